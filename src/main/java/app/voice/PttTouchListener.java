@@ -1,0 +1,36 @@
+package app.voice;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.obvotro.client.AndroidVoice;
+
+/**
+ * Returning true from ACTION_DOWN claims the gesture, so the matching UP or CANCEL reaches this
+ * listener. CANCEL counts as a release, so capture never stays on.
+ */
+public final class PttTouchListener implements View.OnTouchListener {
+    public final AndroidVoice voice;
+
+    public PttTouchListener(AndroidVoice voice) {
+        this.voice = voice;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        int actionMasked = event.getActionMasked();
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
+            voice.pushToTalkHeld = true;
+            voice.refreshUi();
+            if (voice.shouldTransmit()) {
+                voice.startCapture();
+            }
+        } else if (actionMasked == MotionEvent.ACTION_UP
+                || actionMasked == MotionEvent.ACTION_CANCEL) {
+            voice.pushToTalkHeld = false;
+            voice.stopCapture();
+            voice.refreshUi();
+        }
+        return true;
+    }
+}
