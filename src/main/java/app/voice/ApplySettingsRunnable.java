@@ -3,7 +3,7 @@ package app.voice;
 import com.obvotro.client.AndroidVoice;
 
 /**
- * Applies a status result on the main thread, then brings capture in line with shouldTransmit.
+ * Applies a status result on the main thread, then brings capture in line with canTransmit.
  */
 public final class ApplySettingsRunnable implements Runnable {
     public final MessagePoster owner;
@@ -21,19 +21,19 @@ public final class ApplySettingsRunnable implements Runnable {
     @Override
     public void run() {
         // Ignore results that belong to an outdated request
-        if (token == owner.voice.statusRequestId) {
+        if (token == owner.voice.connectionEpoch) {
             AndroidVoice voice = owner.voice;
-            voice.statusTitle = firstValue;
-            voice.statusMessage = secondValue;
-            voice.refreshUi();
+            voice.partyStatus = firstValue;
+            voice.guildStatus = secondValue;
+            voice.refreshViews();
             // Test mode keeps capture running even when transmission is off. Capture starts only
             // when no recorder exists, so a second one is never opened.
-            if (!voice.shouldTransmit() && !voice.testMode) {
+            if (!voice.canTransmit() && !voice.localTest) {
                 voice.stopCapture();
-            } else if (voice.shouldTransmit() && voice.recorder == null) {
-                voice.startCapture();
+            } else if (voice.canTransmit() && voice.recorder == null) {
+                voice.startCaptureThread();
             }
-            voice.updateLevelMeter();
+            voice.refreshViews();
         }
     }
 }

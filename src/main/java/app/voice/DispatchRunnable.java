@@ -6,8 +6,8 @@ import com.obvotro.client.AndroidVoice;
 import com.obvotro.client.LauncherActivity;
 
 /**
- * One runnable serves three jobs chosen by kind: 0 refreshes the meter, 1 refreshes the launcher,
- * and any other value launches. target must match the kind, or the cast fails.
+ * One runnable serves three jobs chosen by kind: 0 refreshes the voice panel, 1 tries to launch the
+ * game, and any other value re-checks every file. target must match the kind, or the cast fails.
  */
 public final class DispatchRunnable implements Runnable {
     public final int kind;
@@ -22,26 +22,26 @@ public final class DispatchRunnable implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                // Repeats every 300 ms while the settings dialog is showing
+                // Repeats every 300 ms while the voice panel is showing
                 AndroidVoice voice = (AndroidVoice) target;
-                Dialog dialog = voice.settingsDialog;
+                Dialog dialog = voice.panel;
                 if (dialog != null && dialog.isShowing()) {
-                    voice.updateLevelMeter();
+                    voice.refreshViews();
                     // The loop ends on its own once the dialog is cleared or hidden.
                     voice.mainHandler.postDelayed(this, 300L);
                 }
                 return;
             }
             case 1: {
-                LauncherActivity activity = ((LauncherRefreshCallback) target).activity;
-                activity.refreshLauncher();
+                LauncherActivity activity = ((UpdateStateRunnable) target).activity;
+                activity.maybeLaunchGame();
                 return;
             }
             default: {
-                LauncherActivity activity = ((LauncherLaunchCallback) target).activity;
-                // A delayed launch is skipped if one has already started.
-                if (!activity.launchStarted) {
-                    activity.launch(true);
+                LauncherActivity activity = ((LauncherTask) target).activity;
+                // The full re-check is skipped if a launch has already been scheduled.
+                if (!activity.launchScheduled) {
+                    activity.checkForUpdates(true);
                 }
                 return;
             }

@@ -11,6 +11,11 @@ public abstract class DisplayCutoutHelper {
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 
+    public static void setCutoutNever(WindowManager.LayoutParams params) {
+        params.layoutInDisplayCutoutMode =
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
+    }
+
     public static void setCutoutAlways(WindowManager.LayoutParams params) {
         params.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;

@@ -44,6 +44,8 @@ import org.json.JSONObject;
  */
 public final class LauncherUpdater implements Runnable {
 
+    public static final Object LOCK = new Object();
+
     public final Context context;
     public final List<String> sources;
     public final boolean resetRejected;
@@ -76,7 +78,7 @@ public final class LauncherUpdater implements Runnable {
      * @param resetRejected apaga a lista de APKs recusados e força reconferir os
      *        arquivos já registrados no estado.
      */
-    public LauncherUpdater(Context context, ArrayList<String> sources, boolean resetRejected,
+    public LauncherUpdater(Context context, List<String> sources, boolean resetRejected,
                            int installedVersionCode, UpdateHost ui) {
         this.context = context.getApplicationContext();
         this.sources = sources;
@@ -850,7 +852,7 @@ public final class LauncherUpdater implements Runnable {
         if (apkUpdate.optLong("tamanho", 0) <= 0 || !expectSha256.matches("[a-f0-9]{64}") || (sourcePath == null && directUrl.isEmpty())) {
             if (!directUrl.isEmpty()) {
                 LauncherActivity activity = (LauncherActivity) ui;
-                activity.runOnUiThread(() -> activity.showUpdateNotice(directUrl));
+                activity.runOnUiThread(new UpdateNotifier(activity, directUrl, 0));
             }
             return false;
         }
@@ -1140,7 +1142,7 @@ public final class LauncherUpdater implements Runnable {
                 LauncherActivity activity = (LauncherActivity) ui;
                 // Returns as soon as the installer is posted to the UI thread; the install outcome
                 // is not awaited.
-                activity.runOnUiThread(() -> activity.startInstall(localApk));
+                activity.runOnUiThread(new ApkInstaller(activity, localApk, 0));
                 return true;
             } catch (ApkLinkException caughtCancelled) {
                 throw caughtCancelled;
@@ -1160,7 +1162,7 @@ public final class LauncherUpdater implements Runnable {
                     LauncherActivity activity = (LauncherActivity) ui;
                     CountDownLatch latch = new CountDownLatch(1);
                     boolean[] retry = new boolean[]{false};
-                    activity.runOnUiThread(() -> activity.showInstallError(latch, error, false, retry));
+                    activity.runOnUiThread(new InstallErrorDialog(activity, latch, error, false, retry));
                     try {
                         // Blocks this worker until the dialog is closed; an interrupt is treated
                         // like closing it.
@@ -1175,7 +1177,7 @@ public final class LauncherUpdater implements Runnable {
                 LauncherActivity activity = (LauncherActivity) ui;
                 CountDownLatch latch = new CountDownLatch(1);
                 boolean[] retry = new boolean[]{false};
-                activity.runOnUiThread(() -> activity.showInstallError(latch, reason, true, retry));
+                activity.runOnUiThread(new InstallErrorDialog(activity, latch, reason, true, retry));
                 boolean again = false;
                 try {
                     latch.await();

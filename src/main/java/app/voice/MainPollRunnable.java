@@ -17,7 +17,7 @@ public final class MainPollRunnable implements Runnable {
     @Override public void run() {
         switch (mode) {
             case 0: {
-                activity.saveSessionFile();
+                activity.saveSessionRecord();
                 // Reschedules every 3 seconds and stops once the activity is not visible.
                 if (activity.activityVisible) activity.handler.postDelayed(this, 3000);
                 break;

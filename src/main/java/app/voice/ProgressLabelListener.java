@@ -8,7 +8,7 @@ import com.obvotro.client.AndroidVoice;
 public final class ProgressLabelListener implements SeekBar.OnSeekBarChangeListener {
     public final AndroidVoice voice;
     /**
-     * showPercent picks the target: true writes outputVolume and false writes inputVolume. The
+     * showPercent picks the target: true writes micGain and false writes volume. The
      * label shows a percent either way.
      */
     public final boolean showPercent;
@@ -25,14 +25,14 @@ public final class ProgressLabelListener implements SeekBar.OnSeekBarChangeListe
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (showPercent) {
-            voice.outputVolume = progress;
+            voice.micGain = progress;
         } else {
-            voice.inputVolume = progress;
+            voice.volume = progress;
         }
         // This also runs for programmatic changes, such as ProgressStepRunnable, so the label and
         // levels stay in step.
         label.setText(suffix + ": " + progress + "%");
-        voice.applyLevels();
+        voice.savePreferences();
     }
 
     @Override

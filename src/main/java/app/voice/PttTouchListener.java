@@ -20,16 +20,16 @@ public final class PttTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         int actionMasked = event.getActionMasked();
         if (actionMasked == MotionEvent.ACTION_DOWN) {
-            voice.pushToTalkHeld = true;
-            voice.refreshUi();
-            if (voice.shouldTransmit()) {
-                voice.startCapture();
+            voice.pttPressed = true;
+            voice.refreshViews();
+            if (voice.canTransmit()) {
+                voice.startCaptureThread();
             }
         } else if (actionMasked == MotionEvent.ACTION_UP
                 || actionMasked == MotionEvent.ACTION_CANCEL) {
-            voice.pushToTalkHeld = false;
+            voice.pttPressed = false;
             voice.stopCapture();
-            voice.refreshUi();
+            voice.refreshViews();
         }
         return true;
     }

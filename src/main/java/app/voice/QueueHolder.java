@@ -7,8 +7,8 @@ import java.util.ArrayDeque;
  */
 public final class QueueHolder {
     /**
-     * The deque is raw, so element types are unchecked. ArrayDeque rejects null elements.
+     * Decoded 960-sample frames of one stream, oldest first. ArrayDeque rejects null elements.
      */
-    public final ArrayDeque queue = new ArrayDeque<>();
+    public final ArrayDeque<short[]> queue = new ArrayDeque<>();
     public long timestamp;
 }

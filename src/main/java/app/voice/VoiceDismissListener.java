@@ -14,23 +14,23 @@ public final class VoiceDismissListener implements DialogInterface.OnDismissList
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Drops any pending meter refresh so it cannot run after dismissal.
-        voice.mainHandler.removeCallbacks(voice.meterRunnable);
-        voice.pushToTalkHeld = false;
-        if (voice.testMode) {
-            voice.testMode = false;
-            // Test capture stops first. Normal capture restarts only if shouldTransmit still
+        voice.mainHandler.removeCallbacks(voice.listener);
+        voice.pttPressed = false;
+        if (voice.localTest) {
+            voice.localTest = false;
+            // Test capture stops first. Normal capture restarts only if canTransmit still
             // holds, and audio is released when no session is active.
             voice.stopCapture();
-            voice.refreshUi();
-            if (voice.shouldTransmit()) {
-                voice.startCapture();
+            voice.refreshViews();
+            if (voice.canTransmit()) {
+                voice.startCaptureThread();
             }
-            if (!voice.isSessionActive()) {
-                voice.releaseAudio();
+            if (!voice.isConnected()) {
+                voice.stopPlayback();
             }
-        } else if (voice.monitoring) {
+        } else if (voice.pushToTalk) {
             voice.stopCapture();
-            voice.refreshUi();
+            voice.refreshViews();
         }
     }
 }

@@ -28,7 +28,7 @@ public final class VoiceUiTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                AndroidVoice.toggleConnection(this.voice);
+                AndroidVoice.toggleConnectionNow(this.voice);
                 break;
 
             case 1: {

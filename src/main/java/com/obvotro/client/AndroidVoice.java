@@ -1,6 +1,5 @@
 package com.obvotro.client;
 
-import voice.BootstrapTask;
 import app.voice.ByteChunk;
 import app.voice.ChannelToggleListener;
 import app.voice.DispatchRunnable;
@@ -15,9 +14,10 @@ import app.voice.VoiceAction;
 import app.voice.VoiceConfig;
 import app.voice.VoiceConnectTask;
 import app.voice.VoiceErrorTask;
-import voice.VoiceListener;
 import app.voice.VoiceSession;
 import app.voice.VoiceStateException;
+import app.voice.VoiceSender;
+import app.voice.VoiceUiTask;
 
 import android.Manifest;
 import android.app.Activity;
@@ -114,7 +114,7 @@ public final class AndroidVoice {
     public int pendingRetries;
     public int pendingSpeakCount;
     public int errorCount;
-    public boolean statusNotified;
+    public boolean speaking;
 
     public volatile boolean voiceEnabled = true;
     public volatile boolean micEnabled = true;
@@ -132,7 +132,7 @@ public final class AndroidVoice {
 
     public volatile int micLevel;
 
-    public final VoiceListener listener = new VoiceListener(0, this);
+    public final DispatchRunnable listener = new DispatchRunnable(0, this);
 
     public AndroidVoice(final Activity owner) {
         activity = owner;
@@ -164,14 +164,14 @@ public final class AndroidVoice {
 
         if (tab == TAB_CONNECTION) {
             connectButton = createButton("Conectar VoiceServer",
-                new DispatchRunnable(this, 0));
+                new VoiceUiTask(this, 0));
             addButtonRow(contentLayout, connectButton);
 
             final LinearLayout audioRow = new LinearLayout(activity);
             micButton = createButton("Ativar microfone",
-                new DispatchRunnable(this, 1));
+                new VoiceUiTask(this, 1));
             deafenButton = createButton("Ensurdecer: desligado",
-                new DispatchRunnable(this, 2));
+                new VoiceUiTask(this, 2));
             audioRow.addView(micButton, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             audioRow.addView(deafenButton, new LinearLayout.LayoutParams(0,
@@ -179,7 +179,7 @@ public final class AndroidVoice {
             contentLayout.addView(audioRow);
 
             modeButton = createButton("Microfone aberto",
-                new DispatchRunnable(this, 3));
+                new VoiceUiTask(this, 3));
             addButtonRow(contentLayout, modeButton);
 
             pttButton = createButton("SEGURE PARA FALAR", new NoOpTask());
@@ -190,7 +190,7 @@ public final class AndroidVoice {
             addVolumeSlider("Volume do microfone", true);
 
             testButton = createButton("Testar microfone",
-                new DispatchRunnable(this, 4));
+                new VoiceUiTask(this, 4));
             addButtonRow(contentLayout, testButton);
 
             levelBar = new ProgressBar(activity, null,
@@ -200,7 +200,7 @@ public final class AndroidVoice {
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(16)));
 
             final Button resume = createButton("Retomar microfone / áudio",
-                new DispatchRunnable(this, 6));
+                new VoiceUiTask(this, 6));
             addButtonRow(contentLayout, resume);
 
             micHintView = createTextView(hintText, 13);
@@ -942,7 +942,7 @@ public final class AndroidVoice {
         refreshViews();
         errorCount = 0;
         pendingSpeakCount = 0;
-        statusNotified = false;
+        speaking = false;
     }
 
     public final boolean isConnected() {
@@ -956,7 +956,7 @@ public final class AndroidVoice {
             // The copy is what gets posted, so later changes to the caller's array do not reach
             // the queued task.
             final byte[] copy = bs.clone();
-            voice.mainHandler.post(new BootstrapTask(voice, copy, 0));
+            voice.mainHandler.post(new VoiceSender(voice, copy, 0));
         }
     }
 
@@ -967,7 +967,7 @@ public final class AndroidVoice {
     public static void showPanel() {
         final AndroidVoice voice = instance;
         if (voice != null) {
-            voice.mainHandler.post(new DispatchRunnable(voice, 7));
+            voice.mainHandler.post(new VoiceUiTask(voice, 7));
         }
     }
 
@@ -981,7 +981,7 @@ public final class AndroidVoice {
         if (voice.inGame != inGame) {
             voice.inGame = inGame;
             if (!inGame) {
-                voice.mainHandler.post(new DispatchRunnable(voice, 5));
+                voice.mainHandler.post(new VoiceUiTask(voice, 5));
             }
         }
         // getAndSet reports a request at most once. While the player is out of game the flag is

@@ -381,7 +381,7 @@ public class MainActivity extends SDLActivity {
         super.onResume();
         AndroidVoice voice = AndroidVoice.instance;
         if (voice != null) {
-            voice.appVisible = true;
+            voice.voiceEnabled = true;
             // pendingRetries is consumed once. It is cleared before use, so a later resume does
             // not start capture again.
             int retries = voice.pendingRetries;
@@ -390,14 +390,14 @@ public class MainActivity extends SDLActivity {
             else if (voice.speaking && voice.inGame && voice.isConnected()) {
                 // voltando ao jogo com o mic ligado antes da pausa, a
                 // captura retoma sozinha.
-                voice.micPauseByApp = false;
-                voice.applyTransmitState();
-                if (voice.canTransmit()) voice.startCapture();
+                voice.micPaused = false;
+                voice.updateTransmitState();
+                if (voice.canTransmit()) voice.startCaptureThread();
                 voice.hintText = "Microfone retomado ao voltar ao jogo.";
             }
             // speaking is set in onPause and cleared here on every resume, whichever branch ran.
             voice.speaking = false;
-            if (voice.isConnected()) voice.startRouteDiscovery();
+            if (voice.isConnected()) voice.startPlayback();
             voice.refreshViews();
         }
         hideSystemBars();
@@ -416,9 +416,9 @@ public class MainActivity extends SDLActivity {
         // null instead of a dying voice object.
         AndroidVoice.instance = null;
         if (voice != null) {
-            voice.logStatus("Voz encerrada");
-            voice.handler.removeCallbacks(voice.updateRunnable);
-            Dialog dialog = voice.dialog;
+            voice.disconnect("Voz encerrada");
+            voice.mainHandler.removeCallbacks(voice.listener);
+            Dialog dialog = voice.panel;
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -437,7 +437,7 @@ public class MainActivity extends SDLActivity {
         if (!hasFocus) {
             AndroidVoice voice = AndroidVoice.instance;
             if (voice != null) {
-                Dialog dialog = voice.dialog;
+                Dialog dialog = voice.panel;
                 // Returning early also skips hideSystemBars. The bars are hidden again once focus
                 // comes back.
                 if (dialog != null && dialog.isShowing()) {
@@ -458,17 +458,17 @@ public class MainActivity extends SDLActivity {
             // This records whether the mic was free to send before the pause: not listen-only, not
             // already paused, not push-to-talk, and connected. onResume uses it to restart
             // capture.
-            voice.speaking = !voice.listenOnly && !voice.micPauseByApp
-                    && !voice.pushToTalkHeld && voice.isConnected();
-            voice.appVisible = false;
-            voice.micPauseByApp = true;
-            voice.pushToTalkHeld = false;
-            voice.transmitting = false;
+            voice.speaking = !voice.micEnabled && !voice.micPaused
+                    && !voice.pttPressed && voice.isConnected();
+            voice.voiceEnabled = false;
+            voice.micPaused = true;
+            voice.pttPressed = false;
+            voice.localTest = false;
             voice.stopCapture();
-            voice.applyTransmitState();
+            voice.updateTransmitState();
             // Audio is only released when disconnected. A live connection keeps reception running
             // in the background.
-            if (!voice.isConnected()) voice.releaseAudio();
+            if (!voice.isConnected()) voice.stopPlayback();
             voice.hintText = "Microfone pausado; recepção mantida. Use Retomar microfone.";
             voice.refreshViews();
         }
@@ -537,13 +537,13 @@ public class MainActivity extends SDLActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && voice.inGame) {
                     // fora do primeiro plano, a ação fica para o onResume.
-                    if (voice.appVisible) voice.beginCapture(action);
+                    if (voice.voiceEnabled) voice.beginCapture(action);
                     else voice.pendingRetries = action;
                 } else {
-                    voice.listenOnly = true;
-                    voice.pushToTalkHeld = false;
+                    voice.micEnabled = true;
+                    voice.pttPressed = false;
                     voice.stopCapture();
-                    voice.applyTransmitState();
+                    voice.updateTransmitState();
                     voice.hintText = "Microfone não liberado. Você pode continuar somente ouvindo.";
                     voice.refreshViews();
                 }

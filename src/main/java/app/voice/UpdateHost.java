@@ -1,0 +1,7 @@
+package app.voice;
+
+/**
+ * The screen that a LauncherUpdater reports to.
+ */
+public interface UpdateHost {
+}
