@@ -1,35 +1,280 @@
 package com.obvotro.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.Start;
 import stubs.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    HttpServer server;
+    File site, files;
+    JSONArray arquivos = new JSONArray();
+    ActivityController<LauncherActivity> controller;
+
+    @Before
+    public void device() throws Exception {
+        files = RuntimeEnvironment.getApplication().getFilesDir();
+        site = tmp.newFolder();
+        Start.registerStorage();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    /** Publica um arquivo no servidor; sha1 null usa o hash certo. */
+    void publish(String path, String content, String sha1) throws Exception {
+        byte[] data = content.getBytes(StandardCharsets.UTF_8);
+        write(new File(site, path), content);
+        arquivos.put(new JSONObject().put("caminho", path).put("tamanho", data.length)
+                .put("sha1", sha1 != null ? sha1 : hex(MessageDigest.getInstance("SHA-1").digest(data))));
+    }
+
+    /** Sobe o servidor com o manifesto; update_dev.txt aponta o launcher para ele. */
+    void serve(JSONObject manifest) throws Exception {
+        write(new File(site, "manifest.json"), manifest.put("versao", "2").put("arquivos", arquivos).toString());
+        server = UpdateServer.start(site, 0);
+        write(new File(files, "update_dev.txt"), "http://localhost:" + server.getAddress().getPort() + "/manifest.json");
+    }
+
+    static void write(File file, String content) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) sb.append(String.format("%02x", b));
+        return sb.toString();
+    }
+
+    LauncherActivity open() {
+        controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        return controller.get();
+    }
+
+    static boolean shows(LauncherActivity launcher, View view, String text) throws Exception {
+        return Start.runUntil(() -> view.getVisibility() == View.VISIBLE
+                && launcher.messageText.getText().toString().startsWith(text), 40000);
+    }
+
+    static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static View gear(LauncherActivity launcher) {
+        return ((ViewGroup) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void abreAtualizaEChegaAoJogo() throws Exception {
-        HttpServer server = UpdateServer.start(new File("stubs/update"), 8765);
-        try {
-            Start.registerStorage();
-            LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-            assertTrue(Start.runUntil(launcher::isFinishing, 30000));
-            assertEquals("Atualização completa.", launcher.leftLabel.getText().toString());
-            assertTrue(new File(launcher.getFilesDir(), "Data/jogo.mpk").isFile());
-            assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
-        } finally {
-            server.stop(0);
-        }
+        server = UpdateServer.start(new File("stubs/update"), 8765);
+        LauncherActivity launcher = open();
+        assertTrue(Start.runUntil(launcher::isFinishing, 30000));
+        assertEquals("Atualização completa.", launcher.leftLabel.getText().toString());
+        assertEquals(View.VISIBLE, launcher.loadingText.getVisibility());
+        assertTrue(new File(launcher.getFilesDir(), "Data/jogo.mpk").isFile());
+        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void baixaSoOQueFaltaEApagaOQueSaiu() throws Exception {
+        publish("Data/a.mpk", "AAA", null);
+        publish("Data/b.mpk", "BBB", null);
+        serve(new JSONObject());
+        write(new File(files, "Data/a.mpk"), "AAA");
+        new File(files, "Data/a.mpk").setLastModified(1_000_000_000_000L);
+        write(new File(files, "Data/velho.mpk"), "V");
+        write(new File(files, "launcher_state.json"), "{\"arquivos\":{\"Data/velho.mpk\":{\"tamanho\":1}}}");
+
+        LauncherActivity launcher = open();
+        assertTrue(Start.runUntil(() -> launcher.readyToProceed, 30000));
+        assertEquals("Atualização completa.", launcher.leftLabel.getText().toString());
+        assertEquals(1.0f, launcher.progressBar.progress, 0f);
+        assertEquals("BBB", read(new File(files, "Data/b.mpk")));
+        assertEquals(1_000_000_000_000L, new File(files, "Data/a.mpk").lastModified());
+        assertFalse(new File(files, "Data/velho.mpk").exists());
+        JSONObject state = new JSONObject(read(new File(files, "launcher_state.json")));
+        assertEquals(2, state.getJSONObject("arquivos").length());
+        assertTrue(state.getBoolean("completo"));
+        assertEquals("2", state.getString("versao"));
+    }
+
+    @Test
+    public void arquivoCorrompidoTerminaNoPainelDeErro() throws Exception {
+        publish("Data/b.mpk", "BBB", "0000000000000000000000000000000000000000");
+        serve(new JSONObject());
+        LauncherActivity launcher = open();
+        assertTrue(shows(launcher, launcher.errorPanel, "Falha na atualização: arquivo corrompido: Data/b.mpk"));
+        assertEquals(View.GONE, launcher.playAnywayButton.getVisibility());
+        assertFalse(new File(files, "Data/b.mpk").exists());
+    }
+
+    @Test
+    public void dadosMoveisPerguntaAntesDeBaixarMuito() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        arquivos.put(new JSONObject().put("caminho", "Data/grande.mpk").put("tamanho", 21L << 20).put("sha1", "00"));
+        serve(new JSONObject());
+        LauncherActivity launcher = open();
+        assertTrue(Start.runUntil(() -> dialog() != null && dialog().isShowing(), 30000));
+        assertEquals("Baixar usando dados móveis?", shadowOf(dialog()).getTitle().toString());
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(shows(launcher, launcher.errorPanel, "Atualização cancelada"));
+    }
+
+    @Test
+    public void semEspacoNaoBaixa() throws Exception {
+        ShadowStatFs.registerStats(files, 100, 10, 10);
+        publish("Data/b.mpk", "BBB", null);
+        serve(new JSONObject());
+        LauncherActivity launcher = open();
+        assertTrue(shows(launcher, launcher.errorPanel, "Espaço insuficiente: faltam "));
+        assertFalse(new File(files, "Data/b.mpk").exists());
+    }
+
+    @Test
+    public void lancaSoSemDialogoEEmPrimeiroPlano() throws Exception {
+        publish("Data/b.mpk", "BBB", null);
+        serve(new JSONObject());
+        LauncherActivity launcher = open();
+        controller.pause();
+        assertTrue(Start.runUntil(() -> launcher.readyToProceed, 30000));
+        idle(2000);
+        assertFalse(launcher.isFinishing());
+        launcher.presentDialog(launcher.createDialogBuilder().setTitle("aberto"));
+        controller.resume();
+        idle(2000);
+        assertFalse(launcher.isFinishing());
+        dialog().dismiss();
+        idle(0);
+        assertEquals(View.VISIBLE, launcher.loadingText.getVisibility());
+        idle(400);
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void semServidorJogaComAInstalacaoCompleta() throws Exception {
+        write(new File(files, "update_dev.txt"), "http://localhost:1/manifest.json");
+        LauncherActivity launcher = open();
+        assertTrue(shows(launcher, launcher.errorPanel, "Não foi possível conectar ao servidor de atualização"));
+        assertEquals(View.GONE, launcher.playAnywayButton.getVisibility());
+        assertEquals(View.VISIBLE, launcher.retryButton.getVisibility());
+
+        write(new File(files, "Data/jogo.mpk"), "M");
+        write(new File(files, "launcher_state.json"), "{\"completo\":true}");
+        LauncherActivity second = open();
+        assertTrue(Start.runUntil(second::isFinishing, 30000));
+        assertEquals("Sem conexão com o servidor de atualização — usando o cliente instalado", second.leftLabel.getText().toString());
+    }
+
+    @Test
+    public void tentarDeNovoEJogarAssimMesmo() throws Exception {
+        write(new File(files, "update_dev.txt"), "http://localhost:1/manifest.json");
+        LauncherActivity launcher = open();
+        assertTrue(shows(launcher, launcher.errorPanel, "Não foi possível conectar"));
+        publish("Data/b.mpk", "BBB", null);
+        serve(new JSONObject());
+        launcher.retryButton.performClick();
+        assertTrue(Start.runUntil(launcher::isFinishing, 30000));
+        assertEquals("BBB", read(new File(files, "Data/b.mpk")));
+
+        // Cancelada com a instalação completa: "Jogar assim mesmo" segue para o jogo.
+        arquivos.put(new JSONObject().put("caminho", "Data/grande.mpk").put("tamanho", 21L << 20).put("sha1", "00"));
+        write(new File(site, "manifest.json"), new JSONObject().put("arquivos", arquivos).toString());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        LauncherActivity second = open();
+        assertTrue(Start.runUntil(() -> dialog() != null && dialog().isShowing(), 30000));
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(shows(second, second.errorPanel, "Atualização cancelada"));
+        assertEquals(View.VISIBLE, second.playAnywayButton.getVisibility());
+        second.playAnywayButton.performClick();
+        idle(400);
+        assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void menuRepararDadosMoveisELinks() throws Exception {
+        publish("Data/b.mpk", "BBB", null);
+        serve(new JSONObject());
+        LauncherActivity launcher = open();
+        // O menu aberto segura o lançamento enquanto a primeira verificação termina.
+        gear(launcher).performClick();
+        AlertDialog menu = dialog();
+        assertEquals("Baixar com dados móveis sem perguntar: NÃO", shadowOf(menu).getItems()[1].toString());
+        assertTrue(Start.runUntil(() -> launcher.readyToProceed, 30000));
+
+        // Dano com o mesmo tamanho e a mesma data: só o "Reparar" confere o conteúdo.
+        File b = new File(files, "Data/b.mpk");
+        long date = b.lastModified();
+        write(b, "XXX");
+        b.setLastModified(date);
+        shadowOf(menu).clickOnItem(0);
+        assertTrue(Start.runUntil(launcher::isFinishing, 30000));
+        assertEquals("BBB", read(b));
+
+        LauncherActivity second = open();
+        gear(second).performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        assertTrue(second.getPrefs().getBoolean("dados_moveis", false));
+        gear(second).performClick();
+        assertEquals("Baixar com dados móveis sem perguntar: SIM", shadowOf(dialog()).getItems()[1].toString());
+        assertEquals("Site", shadowOf(dialog()).getItems()[2].toString());
+        shadowOf(dialog()).clickOnItem(6);
+        Intent view = shadowOf(second).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.youtube.com/", view.getDataString());
     }
 }
