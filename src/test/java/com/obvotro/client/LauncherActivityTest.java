@@ -277,4 +277,60 @@ public class LauncherActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.youtube.com/", view.getDataString());
     }
+
+    @Test
+    public void relatorioDeFechamentoNaProximaAbertura() throws Exception {
+        StringBuilder log = new StringBuilder("[GLES] ruido\n[FrameProfile] primeiro\n[FrameProfile] ultimo\n\n");
+        for (int i = 10; i < 70; i++) log.append("linha-").append(i).append(" ").append("x".repeat(150)).append('\n');
+        write(new File(files, "mu_diag.txt"), log + "==================== CRASH\nSIGSEGV\n");
+        publish("Data/b.mpk", "BBB", null);
+        serve(new JSONObject());
+        LauncherActivity launcher = open();
+        assertEquals("O jogo fechou sozinho", shadowOf(dialog()).getTitle().toString());
+        assertTrue(Start.runUntil(() -> launcher.readyToProceed, 30000));
+        idle(2000);
+        assertFalse(launcher.isFinishing());
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(0);
+        String report = ((ClipboardManager) launcher.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(report.contains("Motivo: falha no jogo (crash)\n"));
+        assertFalse(report.contains("[GLES]") || report.contains("primeiro") || report.contains("linha-24 "));
+        assertTrue(report.contains("linha-25 ") && report.contains("linha-69 x"));
+        assertTrue(report.contains("x\n[FrameProfile] ultimo\n==================== CRASH\nSIGSEGV"));
+        idle(400);
+        assertTrue(launcher.isFinishing());
+
+        // O mesmo mu_diag.txt não é mostrado de novo; uma sessão que ficou "aberto" é, e o corte é de 9000.
+        ShadowAlertDialog.reset();
+        open();
+        assertNull(dialog());
+        write(new File(files, "mu_diag.txt"), log.toString());
+        write(new File(files, "sessao.txt"), "aberto  2026-01-01\n");
+        write(new File(files, "java_crash.txt"), "y".repeat(20000));
+        LauncherActivity third = open();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Intent chooser = shadowOf(third).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String sent = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(9000, sent.length());
+        assertTrue(sent.contains("Motivo: erro na parte Java\n"));
+        assertTrue(sent.contains("Última sessão: aberto  2026-01-01\n--- erro Java ---\nyyyy"));
+        assertFalse(new File(files, "sessao.txt").exists() || new File(files, "java_crash.txt").exists());
+    }
+
+    @Test
+    public void reabreDepoisDaTrocaDoAplicativo() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent replaced = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName());
+        app.getSharedPreferences("launcher", 0).edit().putLong("apk_reabrir", System.currentTimeMillis() - 660_000L).apply();
+        app.sendBroadcast(replaced);
+        idle(0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        app.getSharedPreferences("launcher", 0).edit().putLong("apk_reabrir", System.currentTimeMillis()).apply();
+        app.sendBroadcast(replaced);
+        idle(0);
+        assertEquals(LauncherActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(app.getSharedPreferences("launcher", 0).contains("apk_reabrir"));
+    }
 }
