@@ -12,8 +12,14 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public final class UpdateServer {
+    /** Os caminhos pedidos, em ordem. */
+    public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
     public static HttpServer start(File root, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", exchange -> serve(root, exchange));
@@ -24,6 +30,7 @@ public final class UpdateServer {
     static void serve(File root, HttpExchange exchange) throws IOException {
         String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
         File file = new File(root, path);
+        requests.add(path);
         try (exchange) {
             if (path.contains("..") || !file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);

@@ -10,6 +10,10 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +97,40 @@ public class LauncherActivityTest {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) sb.append(String.format("%02x", b));
         return sb.toString();
+    }
+
+    static String sha256(File file) throws Exception {
+        return hex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath())));
+    }
+
+    /**
+     * O host lê o APK que o launcher vai baixar: pacote e versão pelo parser do Android; a assinatura
+     * v1 pelo JDK, porque o Robolectric não lê assinaturas de APK. O app instalado tem a mesma chave.
+     */
+    File hostReadsApk(String name) throws Exception {
+        File apk = new File("target/apk", name);
+        Files.copy(apk.toPath(), new File(site, name).toPath());
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 0);
+        try (JarFile jar = new JarFile(apk)) {
+            JarEntry manifest = jar.getJarEntry("AndroidManifest.xml");
+            jar.getInputStream(manifest).readAllBytes();
+            info.signatures = new Signature[]{new Signature(manifest.getCertificates()[0].getEncoded())};
+        }
+        shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = info.signatures;
+        shadowOf(pm).setPackageArchiveInfo(new File(files, "apk_update/app-" + sha256(apk).substring(0, 16) + ".apk").getPath(), info);
+        return apk;
+    }
+
+    static JSONObject apkEntry(File apk, int versionCode) throws Exception {
+        return new JSONObject().put("versionCode", versionCode).put("tamanho", apk.length())
+                .put("sha256", sha256(apk)).put("caminho", apk.getName());
+    }
+
+    static int requested(String path) {
+        int count = 0;
+        for (String request : UpdateServer.requests) if (request.equals(path)) count++;
+        return count;
     }
 
     LauncherActivity open() {
@@ -332,5 +372,91 @@ public class LauncherActivityTest {
         idle(0);
         assertEquals(LauncherActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(app.getSharedPreferences("launcher", 0).contains("apk_reabrir"));
+    }
+
+    @Test
+    public void atualizaOAplicativoPeloManifesto() throws Exception {
+        File apk = hostReadsApk("novo.apk");
+        publish("Data/b.mpk", "BBB", null);
+        serve(new JSONObject().put("apk", apkEntry(apk, 2)));
+        UpdateServer.requests.clear();
+        LauncherActivity launcher = open();
+        assertTrue(Start.runUntil(() -> launcher.installSessionId >= 0, 30000));
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("mu-apk-install")) t.join();
+        assertTrue(launcher.installing);
+        assertTrue(launcher.getPrefs().contains("apk_reabrir"));
+        assertFalse(new File(files, "Data/b.mpk").exists());
+
+        // O Android devolve o resultado da sessão ao launcher (singleTop): primeiro pede confirmação.
+        Intent pending = new Intent(launcher, LauncherActivity.class).setAction("com.obvotro.client.APK_INSTALL_RESULT")
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, launcher.installSessionId)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+        controller.newIntent(pending);
+        assertEquals("Confirme a atualização na tela do Android", launcher.rightLabel.getText().toString());
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(launcher).getNextStartedActivity().getAction());
+        controller.pause().resume();
+
+        // Depois a recusa na tela do Android.
+        controller.newIntent(new Intent(pending).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED));
+        assertEquals("A nova versão do aplicativo não foi instalada: cancelada.", launcher.messageText.getText().toString());
+        assertEquals(View.VISIBLE, launcher.playAnywayButton.getVisibility());
+
+        // "Jogar assim mesmo" verifica de novo, sem a atualização do app.
+        launcher.playAnywayButton.performClick();
+        assertTrue(Start.runUntil(launcher::isFinishing, 30000));
+        assertEquals("BBB", read(new File(files, "Data/b.mpk")));
+        assertEquals(1, requested("/novo.apk"));
+    }
+
+    @Test
+    public void apkRecusadoFicaLembradoAteReparar() throws Exception {
+        File apk = hostReadsApk("outro.apk");
+        write(new File(site, "apk.json"), apkEntry(apk, 3).toString());
+        serve(new JSONObject());
+        write(new File(files, "apk_dev.txt"), "http://localhost:" + server.getAddress().getPort() + "/apk.json");
+        UpdateServer.requests.clear();
+        LauncherActivity launcher = open();
+        assertTrue(Start.runUntil(launcher::isFinishing, 30000));
+        JSONObject refused = new JSONObject(read(new File(files, "launcher_state.json"))).getJSONObject("apk_recusados");
+        assertEquals("o APK publicado é de outro aplicativo (com.outro.app)", refused.getString(sha256(apk)));
+        assertEquals(1, requested("/outro.apk"));
+
+        LauncherActivity second = open();
+        gear(second).performClick();
+        assertTrue(Start.runUntil(() -> second.readyToProceed, 30000));
+        assertEquals(1, requested("/outro.apk"));
+        shadowOf(dialog()).clickOnItem(0);
+        assertTrue(Start.runUntil(second::isFinishing, 30000));
+        assertEquals(2, requested("/outro.apk"));
+    }
+
+    @Test
+    public void erroNoDownloadDoApkPerguntaSeTentaDeNovo() throws Exception {
+        File apk = hostReadsApk("novo.apk");
+        ShadowStatFs.registerStats(new File(files, "apk_update"), 100, 10, 10);
+        serve(new JSONObject().put("apk", apkEntry(apk, 2)));
+        LauncherActivity launcher = open();
+        assertTrue(Start.runUntil(() -> dialog() != null && dialog().isShowing(), 30000));
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Não foi possível atualizar o aplicativo: espaço insuficiente: faltam "));
+        AlertDialog first = dialog();
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Start.runUntil(() -> dialog() != first && dialog().isShowing(), 30000));
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(Start.runUntil(launcher::isFinishing, 30000));
+        assertEquals("Atualização completa.", launcher.leftLabel.getText().toString());
+    }
+
+    @Test
+    public void soOLinkDoApkMostraOAviso() throws Exception {
+        serve(new JSONObject().put("apk", new JSONObject().put("versionCode", 2).put("url", "https://www.example.com/app.apk")));
+        LauncherActivity launcher = open();
+        assertTrue(Start.runUntil(() -> dialog() != null && dialog().isShowing(), 30000));
+        assertEquals("Nova versão do aplicativo", shadowOf(dialog()).getTitle().toString());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Intent view = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.example.com/app.apk", view.getDataString());
     }
 }
