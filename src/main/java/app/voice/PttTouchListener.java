@@ -21,6 +21,7 @@ public final class PttTouchListener implements View.OnTouchListener {
         int actionMasked = event.getActionMasked();
         if (actionMasked == MotionEvent.ACTION_DOWN) {
             voice.pttPressed = true;
+            voice.updateTransmitState();
             voice.refreshViews();
             if (voice.canTransmit()) {
                 voice.startCaptureThread();
@@ -28,6 +29,7 @@ public final class PttTouchListener implements View.OnTouchListener {
         } else if (actionMasked == MotionEvent.ACTION_UP
                 || actionMasked == MotionEvent.ACTION_CANCEL) {
             voice.pttPressed = false;
+            voice.updateTransmitState();
             voice.stopCapture();
             voice.refreshViews();
         }

@@ -66,6 +66,10 @@ public class MainActivityTest {
 
     @After
     public void removeWritten() {
+        removeDiagnostics();
+    }
+
+    static void removeDiagnostics() {
         for (String dir : MainActivity.memoryDirs) {
             new File(dir, "java_start.txt").delete();
             new File(dir, "java_crash.txt").delete();

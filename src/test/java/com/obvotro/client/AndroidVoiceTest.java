@@ -1,0 +1,370 @@
+package com.obvotro.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioRecord;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import app.voice.VoiceUiTask;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import stubs.AudioOutput;
+import stubs.Start;
+import stubs.VoiceServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidVoiceTest {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    AndroidVoice voice;
+    VoiceServer server;
+    final List<AndroidVoice> voices = new ArrayList<>();
+    /** O microfone do aparelho: um tom de 440 Hz no ritmo de 48 kHz, ou um dispositivo que morreu. */
+    volatile boolean micDead;
+
+    @Before
+    public void open() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int t;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (micDead) return AudioRecord.ERROR_DEAD_OBJECT;
+                for (int i = offset; i < offset + size; i++) data[i] = (short) (8000 * Math.sin(t++ * 2 * Math.PI * 440 / 48000));
+                try {
+                    Thread.sleep(size / 48);
+                } catch (InterruptedException ignored) {
+                }
+                return size;
+            }
+        });
+        AudioOutput.peak.set(0);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        voice = AndroidVoice.instance;
+        voices.add(voice);
+        server = new VoiceServer();
+    }
+
+    @After
+    public void close() throws Exception {
+        for (AndroidVoice v : voices) v.disconnect("fim");
+        server.close();
+        MainActivityTest.removeDiagnostics();
+    }
+
+    static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** O jogo entra no personagem, pede a voz e o GameServer autoriza o canal 7. */
+    void connect(AndroidVoice v, String name, int granted) throws Exception {
+        AndroidVoice.instance = v;
+        AndroidVoice.tick(true);
+        new VoiceUiTask(v, 0).run();
+        AndroidVoice.tick(true);
+        AndroidVoice.acceptBootstrap(server.authorize(7, granted, name));
+        assertTrue(Start.runUntil(v::isConnected, 10000));
+        AndroidVoice.instance = voice;
+    }
+
+    AndroidVoice other(int granted) throws Exception {
+        AndroidVoice other = new AndroidVoice(activity);
+        voices.add(other);
+        connect(other, "Bia", granted);
+        return other;
+    }
+
+    void panel() {
+        AndroidVoice.tick(true);
+        AndroidVoice.showPanel();
+        idle(0);
+    }
+
+    View find(String text) {
+        List<View> views = new ArrayList<>();
+        views.add(voice.panel.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View v = views.remove(0);
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
+        }
+        return null;
+    }
+
+    void click(String text) {
+        find(text).performClick();
+        idle(0);
+    }
+
+    /** O Android responde ao pedido de permissão do microfone. */
+    void answerMic(boolean granted) {
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.RECORD_AUDIO})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+    }
+
+    static boolean grows(AtomicLong counter) throws Exception {
+        long before = counter.get();
+        return Start.runUntil(() -> counter.get() > before + 5, 10000);
+    }
+
+    static boolean still(AtomicLong counter) throws Exception {
+        Start.runUntil(() -> false, 300);
+        long before = counter.get();
+        Start.runUntil(() -> false, 500);
+        return counter.get() == before;
+    }
+
+    @Test
+    public void painelAbreSoNoJogo() {
+        AndroidVoice.showPanel();
+        idle(0);
+        assertNull(voice.panel);
+        panel();
+        assertTrue(voice.panel.isShowing());
+        for (String text : new String[]{"CHAT DE VOZ", "Geral", "Grupo", "Guilda", "Canais", "Conectar VoiceServer"}) assertTrue(text, find(text) != null);
+        click("Fechar");
+        assertFalse(voice.panel.isShowing());
+        AndroidVoice.showPanel();
+        idle(0);
+        assertTrue(voice.panel.isShowing());
+        AndroidVoice.tick(false);
+        idle(0);
+        assertFalse(voice.panel.isShowing());
+    }
+
+    @Test
+    public void conectaEODesconectaNoVoiceServer() throws Exception {
+        panel();
+        click("Conectar VoiceServer");
+        assertEquals("Aguardando autorização do GameServer…", voice.statusView.getText().toString());
+        assertEquals("Cancelar conexão", voice.connectButton.getText().toString());
+        assertEquals(1, AndroidVoice.tick(true));
+        assertEquals(0, AndroidVoice.tick(true));
+        AndroidVoice.acceptBootstrap(server.authorize(7, 3, "Ana"));
+        idle(0);
+        assertEquals("Conectando ao VoiceServer…", voice.statusView.getText().toString());
+        assertTrue(Start.runUntil(() -> voice.statusView.getText().toString().equals("VoiceServer conectado"), 10000));
+        assertEquals("Desconectar voz", voice.connectButton.getText().toString());
+        server.end("Ana", "Removido do canal de voz.");
+        assertTrue(Start.runUntil(() -> voice.statusText.equals("Removido do canal de voz."), 10000));
+        assertFalse(voice.isConnected());
+    }
+
+    @Test
+    public void autorizacaoPendenteChaveErradaTempoEsgotadoESaida() throws Exception {
+        AndroidVoice.tick(true);
+        new VoiceUiTask(voice, 0).run();
+        byte[] pending = server.authorize(7, 3, "Ana");
+        pending[4] = 2;
+        AndroidVoice.acceptBootstrap(pending);
+        idle(0);
+        assertEquals("Autorização pendente. Tente conectar novamente.", voice.statusText);
+
+        new VoiceUiTask(voice, 0).run();
+        byte[] wrongKey = server.authorize(7, 3, "Ana");
+        wrongKey[120] ^= 1;
+        AndroidVoice.acceptBootstrap(wrongKey);
+        assertTrue(Start.runUntil(() -> voice.statusText.equals("Conexão de voz encerrada."), 10000));
+
+        new VoiceUiTask(voice, 0).run();
+        idle(15000);
+        assertEquals("Tempo de autorização esgotado. Tente novamente.", voice.statusText);
+
+        connect(voice, "Ana", 3);
+        AndroidVoice.tick(false);
+        idle(0);
+        assertEquals("Voz encerrada ao sair do personagem", voice.statusText);
+        assertFalse(voice.isConnected());
+    }
+
+    @Test
+    public void falaChegaAoOutroJogadorSoQuandoDeve() throws Exception {
+        connect(voice, "Ana", 3);
+        AndroidVoice other = other(3);
+        panel();
+        click("Ativar microfone");
+        assertEquals(4108, shadowOf(activity).getLastRequestedPermission().requestCode);
+        answerMic(true);
+        assertTrue(grows(other.receivedPackets));
+        assertTrue(voice.sentPackets.get() > 5);
+        assertTrue(find("Canal: Grupo • Enviados: 0 • Recebidos: 0") == null);
+
+        click("Modo: microfone aberto");
+        assertTrue(still(voice.sentPackets));
+        voice.pttButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(grows(voice.sentPackets));
+        voice.pttButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(still(voice.sentPackets));
+        click("Modo: segurar para falar");
+        assertTrue(grows(voice.sentPackets));
+
+        click("Silenciar microfone");
+        assertTrue(still(voice.sentPackets));
+        click("Ativar microfone");
+        assertTrue(grows(voice.sentPackets));
+        click("Canais");
+        click("Somente ouvir");
+        assertTrue(still(voice.sentPackets));
+        click("Guilda");
+        click("Falar na guilda");
+        assertTrue(grows(other.receivedPackets));
+        assertEquals(2, voice.targetChannel);
+    }
+
+    @Test
+    public void microfoneRecusadoSoOuve() throws Exception {
+        connect(voice, "Ana", 3);
+        panel();
+        click("Ativar microfone");
+        answerMic(false);
+        assertEquals("Microfone não liberado. Você pode continuar somente ouvindo.", voice.hintText);
+        assertTrue(voice.micEnabled);
+        assertTrue(still(voice.sentPackets));
+    }
+
+    @Test
+    public void ouveOOutroComVolumeSurdezECanais() throws Exception {
+        connect(voice, "Ana", 3);
+        AndroidVoice other = other(3);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        other.beginCapture(1);
+        assertTrue(grows(voice.receivedPackets));
+        assertTrue(Start.runUntil(() -> AudioOutput.peak.get() > 1000, 10000));
+
+        panel();
+        click("Grupo");
+        assertEquals("Bia\n", voice.channelHintView.getText().toString());
+        click("Guilda");
+        assertEquals("Bia\n", voice.channelHintView.getText().toString());
+
+        voice.volume = 0;
+        Start.runUntil(() -> false, 300);
+        AudioOutput.peak.set(0);
+        assertTrue(grows(voice.receivedPackets));
+        assertEquals(0, AudioOutput.peak.get());
+
+        click("Canais");
+        ((CheckBox) find("Ouvir grupo")).setChecked(false);
+        assertTrue(still(voice.receivedPackets));
+        ((CheckBox) find("Ouvir grupo")).setChecked(true);
+        assertTrue(grows(voice.receivedPackets));
+        click("Geral");
+        click("Ensurdecer: desligado");
+        assertTrue(still(voice.receivedPackets));
+    }
+
+    @Test
+    public void testeLocalERecuperacaoDoMicrofone() throws Exception {
+        panel();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click("Testar microfone");
+        assertTrue(Start.runUntil(() -> AudioOutput.peak.get() > 1000, 10000));
+        assertEquals(0, voice.sentPackets.get());
+        click("Parar teste local");
+        assertFalse(voice.localTest);
+
+        // O microfone morre: três retomadas sozinhas, depois desiste; "Retomar" volta a captar.
+        connect(voice, "Ana", 3);
+        other(3);
+        click("Ativar microfone");
+        assertTrue(grows(voice.sentPackets));
+        micDead = true;
+        assertTrue(Start.runUntil(() -> voice.micEnabled, 20000));
+        assertEquals("Dispositivo de microfone interrompido (-6).", voice.hintText);
+        assertEquals(3, voice.pendingSpeakCount);
+        micDead = false;
+        click("Ativar microfone");
+        assertTrue(grows(voice.sentPackets));
+        voice.stopCapture();
+        assertTrue(still(voice.sentPackets));
+        click("Retomar microfone / áudio");
+        assertTrue(grows(voice.sentPackets));
+    }
+
+    @Test
+    public void volumesEModoFicamSalvos() {
+        panel();
+        click("−");
+        assertEquals(95, voice.volume);
+        assertTrue(find("Volume principal: 95%") != null);
+        ((SeekBar) ((ViewGroup) find("+").getParent()).getChildAt(1)).setProgress(90);
+        List<View> plus = new ArrayList<>();
+        ViewGroup content = voice.contentLayout;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ViewGroup && ((ViewGroup) content.getChildAt(i)).getChildAt(1) instanceof SeekBar) plus.add(content.getChildAt(i));
+        }
+        ((SeekBar) ((ViewGroup) plus.get(1)).getChildAt(1)).setProgress(40);
+        ((ViewGroup) plus.get(1)).getChildAt(2).performClick();
+        assertEquals(45, voice.micGain);
+        click("Modo: microfone aberto");
+        AndroidVoice next = new AndroidVoice(activity);
+        assertEquals(90, next.volume);
+        assertEquals(45, next.micGain);
+        assertTrue(next.pushToTalk);
+    }
+
+    @Test
+    public void segundoPlanoPausaOMicrofoneEMantemARecepcao() throws Exception {
+        connect(voice, "Ana", 3);
+        AndroidVoice other = other(3);
+        panel();
+        click("Ativar microfone");
+        answerMic(true);
+        assertTrue(grows(voice.sentPackets));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        other.beginCapture(1);
+
+        controller.pause();
+        assertEquals("Microfone pausado; recepção mantida. Use Retomar microfone.", voice.hintText);
+        assertTrue(still(voice.sentPackets));
+        assertTrue(grows(voice.receivedPackets));
+        controller.resume();
+        assertTrue(grows(voice.sentPackets));
+
+        // A permissão respondida em segundo plano espera a volta.
+        click("Silenciar microfone");
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        click("Ativar microfone");
+        controller.pause();
+        answerMic(true);
+        assertTrue(still(voice.sentPackets));
+        controller.resume();
+        assertTrue(grows(voice.sentPackets));
+
+        activity.finish();
+        controller.pause().stop().destroy();
+        assertEquals("Voz encerrada", voice.statusText);
+        assertFalse(voice.isConnected());
+    }
+}
