@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
+import stubs.MediaFire;
 import stubs.Start;
 import stubs.UpdateServer;
 
@@ -64,9 +65,12 @@ public class LauncherActivityTest {
         Start.registerStorage();
     }
 
+    MediaFire mediafire;
+
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) server.stop(0);
+        if (mediafire != null) mediafire.close();
     }
 
     /** Publica um arquivo no servidor; sha1 null usa o hash certo. */
@@ -458,5 +462,66 @@ public class LauncherActivityTest {
         Intent view = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.example.com/app.apk", view.getDataString());
+    }
+
+    @Test
+    public void pastaDoMediaFireComoFonteOuComoBase() throws Exception {
+        mediafire = new MediaFire();
+        publish("Data/Jogo.mpk", "MMM", null);
+        write(new File(site, "manifest.json"), new JSONObject().put("arquivos", arquivos).toString());
+        write(new File(files, "update_dev.txt"), mediafire.share(site));
+        LauncherActivity launcher = open();
+        assertTrue(Start.runUntil(launcher::isFinishing, 30000));
+        assertEquals("MMM", read(new File(files, "Data/Jogo.mpk")));
+
+        // Manifesto por HTTP com "base" numa pasta pública: os arquivos vêm do MediaFire.
+        publish("Data/b.mpk", "BBB", null);
+        serve(new JSONObject().put("base", mediafire.share(site)));
+        UpdateServer.requests.clear();
+        assertTrue(Start.runUntil(open()::isFinishing, 30000));
+        assertEquals("BBB", read(new File(files, "Data/b.mpk")));
+        assertTrue(UpdateServer.requests.toString(), UpdateServer.requests.stream().anyMatch(r -> r.startsWith("download1.mediafire.com/") && r.endsWith("/b.mpk")));
+    }
+
+    @Test
+    public void apkPeloLinkDoArquivoEPelaPastaNoMediaFire() throws Exception {
+        mediafire = new MediaFire();
+        File apk = hostReadsApk("novo.apk");
+        serve(new JSONObject().put("apk", apkEntry(apk, 2).put("caminho", "").put("url", mediafire.fileLink(new File(site, "novo.apk")))));
+        LauncherActivity launcher = open();
+        assertTrue(Start.runUntil(() -> launcher.installSessionId >= 0, 30000));
+        assertTrue(UpdateServer.requests.stream().anyMatch(r -> r.startsWith("download1.mediafire.com/") && r.endsWith("/novo.apk")));
+
+        // Pasta de APKs: o de maior versão no nome acima da instalada.
+        File apks = tmp.newFolder("apks");
+        Files.copy(apk.toPath(), new File(apks, "cliente-2.apk").toPath());
+        write(new File(apks, "cliente-1.apk"), "velho");
+        write(new File(apks, "cliente3.apk"), "sem versão");
+        write(new File(files, "apk_dev.txt"), mediafire.share(apks));
+        for (File old : new File(files, "apk_update").listFiles()) old.delete();
+        UpdateServer.requests.clear();
+        LauncherActivity second = open();
+        assertTrue(Start.runUntil(() -> second.installSessionId >= 0, 30000));
+        assertTrue(UpdateServer.requests.stream().anyMatch(r -> r.endsWith("/cliente-2.apk")));
+        assertFalse(UpdateServer.requests.stream().anyMatch(r -> r.endsWith("/cliente-1.apk") || r.endsWith("/cliente3.apk")));
+    }
+
+    @Test
+    public void pastaPrivadaELinkDePastaNoApk() throws Exception {
+        mediafire = new MediaFire();
+        write(new File(files, "update_dev.txt"), "https://www.mediafire.com/folder/naopublica1/jogo");
+        LauncherActivity launcher = open();
+        assertTrue(shows(launcher, launcher.errorPanel, "Não foi possível conectar ao servidor de atualização"));
+        launcher.config.remove("manifestos");
+        launcher.retryButton.performClick();
+        assertTrue(shows(launcher, launcher.errorPanel,
+                "Não foi possível conectar ao servidor de atualização (MediaFire: a pasta não é pública ou não existe)"));
+
+        File apk = new File("target/apk/novo.apk");
+        serve(new JSONObject().put("apk", apkEntry(apk, 2).put("caminho", "").put("url", "https://www.mediafire.com/view/abc123/novo.apk")));
+        open();
+        assertTrue(Start.runUntil(() -> dialog() != null && dialog().isShowing(), 40000));
+        assertEquals("Não foi possível atualizar o aplicativo: Informe o link do arquivo APK no MediaFire, não o link da pasta.",
+                shadowOf(dialog()).getMessage().toString());
     }
 }
