@@ -1,5 +1,6 @@
 package com.obvotro.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +20,9 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.voice.MessagePoster;
+import app.voice.VoiceConfig;
+import app.voice.VoiceSession;
 import app.voice.VoiceUiTask;
 
 import java.time.Duration;
@@ -366,5 +370,98 @@ public class AndroidVoiceTest {
         controller.pause().stop().destroy();
         assertEquals("Voz encerrada", voice.statusText);
         assertFalse(voice.isConnected());
+    }
+
+    static String refused(byte[] config) {
+        try {
+            new VoiceConfig(config);
+            return null;
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+    }
+
+    @Test
+    public void configuracaoDoGameServerConferida() {
+        byte[] config = server.authorize(7, 3, "Ana");
+        assertNull(refused(config.clone()));
+        assertEquals("Voz não autorizada pelo jogo.", refused(java.util.Arrays.copyOf(config, 136)));
+        byte[] header = config.clone();
+        header[2] = 0;
+        assertEquals("Voz não autorizada pelo jogo.", refused(header));
+        byte[] noEnd = config.clone();
+        java.util.Arrays.fill(noEnd, 9, 73, (byte) 'a');
+        assertEquals("Configuração de voz inválida.", refused(noEnd));
+        byte[] badHost = config.clone();
+        badHost[9] = '_';
+        assertEquals("Configuração de voz inválida.", refused(badHost));
+        byte[] noPort = config.clone();
+        noPort[7] = noPort[8] = 0;
+        assertEquals("Configuração de voz inválida.", refused(noPort));
+        byte[] noPin = config.clone();
+        java.util.Arrays.fill(noPin, 73, 105, (byte) 0);
+        assertEquals("Configuração de voz inválida.", refused(noPin));
+    }
+
+    static String fails(VoiceSession session, int... message) {
+        byte[] bytes = new byte[message.length];
+        for (int i = 0; i < message.length; i++) bytes[i] = (byte) message[i];
+        try {
+            session.handleMessage(bytes);
+            return null;
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+    }
+
+    @Test
+    public void mensagensEQuadrosDaSessao() {
+        VoiceSession session = new VoiceSession(new VoiceConfig(server.authorize(7, 3, "Ana")), new MessagePoster(voice, voice.connectionEpoch));
+        assertEquals("Resposta de voz fora de ordem.", fails(session, 134));
+        assertEquals("Autenticação de voz inválida.", fails(session, 131, 1, 0));
+        assertNull(fails(session, 131, 1, 0, 0, 0, 0, 1));
+        assertEquals(1, session.grantedMask);
+        assertArrayEquals(new byte[]{4, 1, 1, 1}, (byte[]) session.outbox.peekLast());
+        assertEquals("Autenticação de voz inválida.", fails(session, 131, 1, 0, 0, 0, 0, 1));
+        assertNull(fails(session, 134));
+        assertEquals("Ping inválido.", fails(session, 134, 0));
+        assertEquals("Lista de voz excedida.", fails(session, 132, 3, 0, 1));
+        assertEquals("sa?da", fails(session, 135, 's', 'a', 7, 'd', 'a'));
+        assertEquals("Quadro de voz inválido.", fails(session, 133, 0, 0, 0, 1, 0, 0, 0, 0, 1, 9));
+        assertEquals("Mensagem de voz desconhecida.", fails(session, 99));
+
+        assertFalse(session.enqueueFrame(new byte[]{9, 9}));
+        session.configure(3, 1, false, false);
+        assertTrue(session.enqueueFrame(new byte[]{9, 9}));
+        assertArrayEquals(new byte[]{5, 0, 0, 0, 1, 9, 9}, (byte[]) session.outbox.peekLast());
+        assertFalse(session.enqueueFrame(new byte[1276]));
+    }
+
+    @Test
+    public void alvoNaoAutorizadoCaiNoCanalDadoEQuandoTransmite() throws Exception {
+        connect(voice, "Ana", 2);
+        voice.targetChannel = 1;
+        voice.updateTransmitState();
+        assertEquals(2, voice.targetChannel);
+        voice.targetChannel = 0;
+        voice.updateTransmitState();
+        assertEquals(0, voice.targetChannel);
+        assertFalse(voice.canTransmit());
+
+        voice.targetChannel = 2;
+        voice.micEnabled = false;
+        assertTrue(voice.canTransmit());
+        voice.pushToTalk = true;
+        assertFalse(voice.canTransmit());
+        voice.pttPressed = true;
+        assertTrue(voice.canTransmit());
+        voice.deafened = true;
+        assertFalse(voice.canTransmit());
+        voice.deafened = false;
+        voice.micPaused = true;
+        assertFalse(voice.canTransmit());
+        voice.micPaused = false;
+        voice.inGame = false;
+        assertFalse(voice.canTransmit());
     }
 }

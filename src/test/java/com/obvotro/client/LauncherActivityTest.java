@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,6 +21,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.voice.ApkLinkResolver;
+import app.voice.LauncherUpdater;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -27,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -71,6 +76,7 @@ public class LauncherActivityTest {
     public void stopServer() throws Exception {
         if (server != null) server.stop(0);
         if (mediafire != null) mediafire.close();
+        UpdateServer.ranges = true;
     }
 
     /** Publica um arquivo no servidor; sha1 null usa o hash certo. */
@@ -523,5 +529,90 @@ public class LauncherActivityTest {
         assertTrue(Start.runUntil(() -> dialog() != null && dialog().isShowing(), 40000));
         assertEquals("Não foi possível atualizar o aplicativo: Informe o link do arquivo APK no MediaFire, não o link da pasta.",
                 shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
+    public void caminhosInsegurosSaoRecusados() {
+        assertEquals("Data/a.mpk", LauncherUpdater.sanitizePath("\\Data\\a.mpk"));
+        assertEquals("Data/a.mpk", LauncherUpdater.sanitizePath("//Data/a.mpk"));
+        assertNull(LauncherUpdater.sanitizePath("Data/../x"));
+        assertNull(LauncherUpdater.sanitizePath("Data//x"));
+        assertNull(LauncherUpdater.sanitizePath("/"));
+    }
+
+    @Test
+    public void retomadaReinicioSemRangeEConferenciaRapida() throws Exception {
+        publish("Data/b.mpk", "BBBBBBBB", null);
+        serve(new JSONObject());
+        File b = new File(files, "Data/b.mpk");
+        write(new File(files, "Data/b.mpk.part"), "BBBB");
+        UpdateServer.requests.clear();
+        LauncherActivity launcher = open();
+        assertTrue(Start.runUntil(() -> launcher.readyToProceed, 30000));
+        assertEquals("BBBBBBBB", read(b));
+        assertEquals(List.of("/manifest.json", "/Data/b.mpk bytes=4-"), UpdateServer.requests);
+
+        // Mesmo tamanho e mesma data do estado: o arquivo é aceito sem reler o conteúdo.
+        long date = b.lastModified();
+        write(b, "XXXXXXXX");
+        b.setLastModified(date);
+        LauncherActivity second = open();
+        assertTrue(Start.runUntil(() -> second.readyToProceed, 30000));
+        assertEquals("XXXXXXXX", read(b));
+
+        // Outra data: confere pelo SHA-1 e baixa de novo; o servidor ignora o Range e o .part recomeça.
+        b.setLastModified(date - 5000);
+        write(new File(files, "Data/b.mpk.part"), "ZZZZ");
+        UpdateServer.ranges = false;
+        UpdateServer.requests.clear();
+        LauncherActivity third = open();
+        assertTrue(Start.runUntil(() -> third.readyToProceed, 30000));
+        assertEquals("BBBBBBBB", read(b));
+        assertEquals(List.of("/manifest.json", "/Data/b.mpk bytes=4-"), UpdateServer.requests);
+    }
+
+    @Test
+    public void apkNaoMaisNovoOuDeOutraChave() throws Exception {
+        File apk = hostReadsApk("novo.apk");
+        PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        installed.setLongVersionCode(2);
+        serve(new JSONObject().put("apk", apkEntry(apk, 3)));
+        assertTrue(Start.runUntil(open()::isFinishing, 30000));
+        assertEquals("o APK publicado não é mais novo que o instalado (código 2)", new JSONObject(read(new File(files, "launcher_state.json")))
+                .getJSONObject("apk_recusados").getString(sha256(apk)));
+
+        installed.setLongVersionCode(1);
+        installed.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        new File(files, "launcher_state.json").delete();
+        LauncherActivity launcher = open();
+        assertTrue(Start.runUntil(() -> dialog() != null && dialog().isShowing(), 30000));
+        assertEquals("Não foi possível atualizar o aplicativo: a versão nova (código 2) foi assinada com outra chave e não instala por cima desta.",
+                shadowOf(dialog()).getMessage().toString());
+        assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(Start.runUntil(launcher::isFinishing, 30000));
+    }
+
+    @Test
+    public void regrasDosLinksDoMediaFireEDoApk() throws Exception {
+        assertEquals("abc123", LauncherUpdater.extractFolderKey(" https://www.mediafire.com/folder/abc123/Jogo "));
+        assertEquals("abc123", LauncherUpdater.extractFolderKey("http://MEDIAFIRE.com/folder/abc123"));
+        assertNull(LauncherUpdater.extractFolderKey("https://www.mediafire.com/file/abc123/x"));
+        assertNull(LauncherUpdater.extractFolderKey("https://example.com/folder/abc123"));
+
+        LauncherUpdater updater = new LauncherUpdater(RuntimeEnvironment.getApplication(), List.of(), false, 1, null);
+        updater.baseUrl = "http://localhost:1/jogo/";
+        ApkLinkResolver both = new ApkLinkResolver(updater, "app novo.apk", null, "https://cdn.example.com/app.apk");
+        assertEquals("http://localhost:1/jogo/app%20novo.apk", both.resolve(0));
+        assertEquals("https://cdn.example.com/app.apk", both.resolve(1));
+        assertEquals("http://localhost:1/jogo/app%20novo.apk", both.resolve(2));
+        assertEquals("http://localhost:1/apk/app.apk", new ApkLinkResolver(updater, "app.apk", "http://localhost:1/apk/apk.json", "").resolve(1));
+        try {
+            new ApkLinkResolver(updater, null, null, "http://cdn.example.com/app.apk").resolve(0);
+            fail();
+        } catch (Exception e) {
+            assertEquals("O APK precisa de um link HTTPS", e.getMessage());
+        }
     }
 }
