@@ -202,6 +202,10 @@ public class AndroidVoiceTest {
         assertTrue(Start.runUntil(() -> voice.statusText.equals("Conexão de voz encerrada."), 10000));
 
         new VoiceUiTask(voice, 0).run();
+        new VoiceUiTask(voice, 0).run();
+        assertEquals("Voz desconectada", voice.statusText);
+        assertEquals(0, AndroidVoice.tick(true));
+        new VoiceUiTask(voice, 0).run();
         idle(15000);
         assertEquals("Tempo de autorização esgotado. Tente novamente.", voice.statusText);
 
@@ -222,7 +226,9 @@ public class AndroidVoiceTest {
         answerMic(true);
         assertTrue(grows(other.receivedPackets));
         assertTrue(voice.sentPackets.get() > 5);
-        assertTrue(find("Canal: Grupo • Enviados: 0 • Recebidos: 0") == null);
+        idle(300);
+        assertTrue(voice.channelView.getText().toString().startsWith("Canal: Grupo • Enviados: "));
+        assertFalse(voice.channelView.getText().toString().contains("Enviados: 0 "));
 
         click("Modo: microfone aberto");
         assertTrue(still(voice.sentPackets));
@@ -322,14 +328,14 @@ public class AndroidVoiceTest {
         click("−");
         assertEquals(95, voice.volume);
         assertTrue(find("Volume principal: 95%") != null);
-        ((SeekBar) ((ViewGroup) find("+").getParent()).getChildAt(1)).setProgress(90);
-        List<View> plus = new ArrayList<>();
-        ViewGroup content = voice.contentLayout;
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof ViewGroup && ((ViewGroup) content.getChildAt(i)).getChildAt(1) instanceof SeekBar) plus.add(content.getChildAt(i));
+        List<ViewGroup> rows = new ArrayList<>();
+        for (int i = 0; i < voice.contentLayout.getChildCount(); i++) {
+            View row = voice.contentLayout.getChildAt(i);
+            if (row instanceof ViewGroup && ((ViewGroup) row).getChildAt(1) instanceof SeekBar) rows.add((ViewGroup) row);
         }
-        ((SeekBar) ((ViewGroup) plus.get(1)).getChildAt(1)).setProgress(40);
-        ((ViewGroup) plus.get(1)).getChildAt(2).performClick();
+        ((SeekBar) rows.get(0).getChildAt(1)).setProgress(90);
+        ((SeekBar) rows.get(1).getChildAt(1)).setProgress(40);
+        rows.get(1).getChildAt(2).performClick();
         assertEquals(45, voice.micGain);
         click("Modo: microfone aberto");
         AndroidVoice next = new AndroidVoice(activity);

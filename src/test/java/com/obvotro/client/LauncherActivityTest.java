@@ -266,6 +266,16 @@ public class LauncherActivityTest {
         LauncherActivity second = open();
         assertTrue(Start.runUntil(second::isFinishing, 30000));
         assertEquals("Sem conexão com o servidor de atualização — usando o cliente instalado", second.leftLabel.getText().toString());
+
+        // Sem nenhum manifesto configurado, um .mpk no aparelho basta.
+        new File(files, "launcher_state.json").delete();
+        new File(files, "update_dev.txt").delete();
+        LauncherActivity third = open();
+        assertTrue(shows(third, third.errorPanel, "Não foi possível conectar"));
+        third.config.remove("manifestos");
+        third.retryButton.performClick();
+        assertTrue(Start.runUntil(third::isFinishing, 30000));
+        assertEquals("Pronto para jogar", third.leftLabel.getText().toString());
     }
 
     @Test
