@@ -1,5 +1,5 @@
 // Parte do host: a saída de áudio do aparelho para AudioTrack.write(short[]), que o Robolectric não
-// implementa. Consome as amostras no ritmo de 48 kHz e guarda o que ouviu.
+// implementa. Consome as amostras no ritmo de 48 kHz e guarda a maior amplitude tocada.
 package stubs;
 
 import android.media.AudioTrack;
@@ -12,15 +12,13 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 @Implements(AudioTrack.class)
 public class AudioOutput extends ShadowAudioTrack {
-    /** A maior amplitude tocada e quantos quadros tinham som. */
+    /** A maior amplitude tocada. */
     public static final AtomicInteger peak = new AtomicInteger();
-    public static final AtomicInteger soundFrames = new AtomicInteger();
 
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
         int loudest = 0;
         for (int i = offset; i < offset + size; i++) loudest = Math.max(loudest, Math.abs(data[i]));
-        if (loudest > 0) soundFrames.incrementAndGet();
         peak.accumulateAndGet(loudest, Math::max);
         try {
             Thread.sleep(size / 48);

@@ -61,7 +61,7 @@ public final class Start {
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         return true;
     }
