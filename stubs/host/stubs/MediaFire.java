@@ -91,16 +91,16 @@ public final class MediaFire {
             String[] part = path.split("/");
             UpdateServer.requests.add(host + path);
             if (host.equals("www.mediafire.com") && path.equals("/api/1.5/folder/get_content.php")) {
-                send(exchange, list(query(exchange)).toString().getBytes(StandardCharsets.UTF_8), "application/json");
+                UpdateServer.send(exchange, list(query(exchange)).toString().getBytes(StandardCharsets.UTF_8), "application/json");
             } else if (host.equals("www.mediafire.com") && part.length == 4 && part[1].equals("file") && keys.get(part[2]) != null) {
                 File file = keys.get(part[2]);
                 String page = "<html><body><a class=\"input popsok\" aria-label=\"Download file\" href=\"https://download1.mediafire.com/"
                         + part[2] + "/" + file.getName() + "\" id=\"downloadButton\">Download</a></body></html>";
-                send(exchange, page.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8");
+                UpdateServer.send(exchange, page.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8");
             } else if (host.equals("download1.mediafire.com") && part.length == 3 && keys.get(part[1]) != null) {
                 UpdateServer.send(exchange, Files.readAllBytes(keys.get(part[1]).toPath()), "application/octet-stream");
             } else {
-                send(exchange, "<html>Arquivo não encontrado</html>".getBytes(StandardCharsets.UTF_8), "text/html");
+                UpdateServer.send(exchange, "<html>Arquivo não encontrado</html>".getBytes(StandardCharsets.UTF_8), "text/html");
             }
         } catch (Exception e) {
             throw new IOException(e);
@@ -140,14 +140,6 @@ public final class MediaFire {
             query.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8));
         }
         return query;
-    }
-
-    static void send(HttpExchange exchange, byte[] data, String type) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
-        }
     }
 
     /** O proxy: responde ao CONNECT e liga o túnel ao site. */

@@ -216,14 +216,20 @@ public class AndroidVoiceTest {
         assertFalse(voice.isConnected());
     }
 
-    @Test
-    public void falaChegaAoOutroJogadorSoQuandoDeve() throws Exception {
+    /** Ana e Bia no canal 7; Ana abre o painel e liga o microfone, que o Android libera. */
+    AndroidVoice anaTalksToBia() throws Exception {
         connect(voice, "Ana", 3);
         AndroidVoice other = other(3);
         panel();
         click("Ativar microfone");
         assertEquals(4108, shadowOf(activity).getLastRequestedPermission().requestCode);
         answerMic(true);
+        return other;
+    }
+
+    @Test
+    public void falaChegaAoOutroJogadorSoQuandoDeve() throws Exception {
+        AndroidVoice other = anaTalksToBia();
         assertTrue(grows(other.receivedPackets));
         assertTrue(voice.sentPackets.get() > 5);
         idle(300);
@@ -346,11 +352,7 @@ public class AndroidVoiceTest {
 
     @Test
     public void segundoPlanoPausaOMicrofoneEMantemARecepcao() throws Exception {
-        connect(voice, "Ana", 3);
-        AndroidVoice other = other(3);
-        panel();
-        click("Ativar microfone");
-        answerMic(true);
+        AndroidVoice other = anaTalksToBia();
         assertTrue(grows(voice.sentPackets));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         other.beginCapture(1);
