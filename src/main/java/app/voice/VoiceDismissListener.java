@@ -21,6 +21,7 @@ public final class VoiceDismissListener implements DialogInterface.OnDismissList
             // Test capture stops first. Normal capture restarts only if canTransmit still
             // holds, and audio is released when no session is active.
             voice.stopCapture();
+            voice.updateTransmitState();
             voice.refreshViews();
             if (voice.canTransmit()) {
                 voice.startCaptureThread();

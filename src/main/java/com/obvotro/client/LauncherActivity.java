@@ -523,12 +523,16 @@ public class LauncherActivity extends Activity implements UpdateHost{
 			File diag = new File(fdir, "mu_diag.txt");
 			File sess = new File(fdir, "sessao.txt");
 			File jc = new File(fdir, "java_crash.txt");
-			// Falls back to the external files dir only when the internal crash file is absent.
+			// Falls back to the external files dir, then to the folders of MainActivity.memoryDirs,
+			// only while no crash file has been found.
 			if(!jc.isFile()){
 				File ext = this.getExternalFilesDir(null);
 				if(ext != null){
 					jc = new File(ext, "java_crash.txt");
 				}
+			}
+			for(int d = 0; !jc.isFile() && d < MainActivity.memoryDirs.length; ++d){
+				jc = new File(MainActivity.memoryDirs[d], "java_crash.txt");
 			}
 			String log = readTail(diag, 49152);
 			String sessao = readTail(sess, 2048).trim();

@@ -329,6 +329,18 @@ public class AndroidVoiceTest {
     }
 
     @Test
+    public void fecharOPainelNoTesteLocalDevolveAVoz() throws Exception {
+        AndroidVoice other = anaTalksToBia();
+        click("Testar microfone");
+        assertTrue(voice.localTest);
+        click("Fechar");
+        assertFalse(voice.localTest);
+        assertTrue(grows(other.receivedPackets));
+        other.beginCapture(1);
+        assertTrue(grows(voice.receivedPackets));
+    }
+
+    @Test
     public void volumesEModoFicamSalvos() {
         panel();
         click("−");

@@ -380,6 +380,32 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void erroJavaDaTelaDoJogoNoRelatorio() throws Exception {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup().pause();
+            Thread thread = new Thread(() -> { throw new IllegalStateException("falha na tela do jogo"); });
+            thread.start();
+            thread.join();
+            serve(new JSONObject());
+            LauncherActivity launcher = open();
+            assertEquals("O jogo fechou sozinho", shadowOf(dialog()).getTitle().toString());
+            dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            idle(0);
+            String report = ((ClipboardManager) launcher.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+            assertTrue(report.contains("Motivo: erro na parte Java\n"));
+            assertTrue(report.contains("IllegalStateException: falha na tela do jogo"));
+            ShadowAlertDialog.reset();
+            open();
+            assertNull(dialog());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            MainActivityTest.removeDiagnostics();
+        }
+    }
+
+    @Test
     public void reabreDepoisDaTrocaDoAplicativo() {
         Context app = RuntimeEnvironment.getApplication();
         Intent replaced = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName());
