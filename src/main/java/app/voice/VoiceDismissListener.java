@@ -17,18 +17,8 @@ public final class VoiceDismissListener implements DialogInterface.OnDismissList
         voice.mainHandler.removeCallbacks(voice.listener);
         voice.pttPressed = false;
         if (voice.localTest) {
-            voice.localTest = false;
-            // Test capture stops first. Normal capture restarts only if canTransmit still
-            // holds, and audio is released when no session is active.
-            voice.stopCapture();
-            voice.updateTransmitState();
-            voice.refreshViews();
-            if (voice.canTransmit()) {
-                voice.startCaptureThread();
-            }
-            if (!voice.isConnected()) {
-                voice.stopPlayback();
-            }
+            // Same steps as "Parar teste local" (VoiceUiTask kind 4).
+            new VoiceUiTask(voice, 4).run();
         } else if (voice.pushToTalk) {
             voice.stopCapture();
             voice.refreshViews();
