@@ -31,7 +31,7 @@ public final class ApkInstaller implements Runnable {
                 // install in progress.
                 activity.installing = true;
                 activity.awaitingConfirm = false;
-                new Thread(new ApkInstaller(activity, (java.io.File) apkFile, 1), "mu-apk-install").start();
+                new Thread(new ApkInstaller(activity, apkFile, 1), "mu-apk-install").start();
                 break;
             }
             case 1: {

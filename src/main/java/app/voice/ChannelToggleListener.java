@@ -19,11 +19,9 @@ public final class ChannelToggleListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        final AndroidVoice v = this.voice;
-        final int f = this.flag;
-        v.channelMask = isChecked ? (v.channelMask | f) : (v.channelMask & ~f);
-        v.packetQueue.clear();
-        v.updateTransmitState();
-        v.refreshViews();
+        voice.channelMask = isChecked ? (voice.channelMask | flag) : (voice.channelMask & ~flag);
+        voice.packetQueue.clear();
+        voice.updateTransmitState();
+        voice.refreshViews();
     }
 }

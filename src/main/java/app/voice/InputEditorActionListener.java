@@ -14,10 +14,9 @@ public final class InputEditorActionListener implements TextView.OnEditorActionL
     }
 
     @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        MainActivity owner = activity;
         // Acts only while the input field is shown. The full text is sent before enter.
-        if (owner.inputField != null && owner.inputField.getVisibility() == View.VISIBLE) {
-            MainActivity.nativeInputText(owner.inputField.getText().toString());
+        if (activity.inputField != null && activity.inputField.getVisibility() == View.VISIBLE) {
+            MainActivity.nativeInputText(activity.inputField.getText().toString());
             MainActivity.nativeInputEnter();
         }
         // Returns true in every case, consuming the editor action.

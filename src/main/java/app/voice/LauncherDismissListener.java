@@ -17,11 +17,10 @@ public final class LauncherDismissListener implements DialogInterface.OnDismissL
      * launch proceed.
      */
     @Override public void onDismiss(DialogInterface d) {
-        LauncherActivity launcher = activity;
-        launcher.openDialogCount--;
-        Window window = launcher.getWindow();
+        activity.openDialogCount--;
+        Window window = activity.getWindow();
         // immersive sticky fullscreen
         window.getDecorView().setSystemUiVisibility(5894);
-        launcher.maybeLaunchGame();
+        activity.maybeLaunchGame();
     }
 }

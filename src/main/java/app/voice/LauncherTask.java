@@ -25,11 +25,10 @@ public final class LauncherTask implements Runnable {
                 break;
             }
             case 1: {
-                LauncherActivity launcher = activity;
                 // Fails only while the activity is alive and resumed and an install is still
                 // awaiting confirmation.
-                if (launcher.destroyed || !launcher.resumed || !launcher.installing || !launcher.awaitingConfirm) return;
-                launcher.showInstallFailure("não confirmada");
+                if (activity.destroyed || !activity.resumed || !activity.installing || !activity.awaitingConfirm) return;
+                activity.showInstallFailure("não confirmada");
                 break;
             }
             case 2: {

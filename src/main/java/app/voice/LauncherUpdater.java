@@ -301,7 +301,6 @@ public final class LauncherUpdater implements Runnable {
     }
 
     public void performUpdate() throws Exception {
-        Context context = this.context;
         // Preparação: carrega o estado; os apks recusados voltam a ser testados
         // se foi pedido.
         filesDir = context.getFilesDir();
@@ -311,7 +310,6 @@ public final class LauncherUpdater implements Runnable {
             filesJson = new JSONObject();
             stateJson.put("arquivos", filesJson);
         }
-        boolean resetRejected = this.resetRejected;
         // Cleared before any APK check, so previously refused hashes are offered again in this
         // run.
         if (resetRejected) stateJson.remove("apk_recusados");
@@ -330,7 +328,6 @@ public final class LauncherUpdater implements Runnable {
         if (sources.isEmpty()) {
             // Nenhum link de atualização configurado: joga com o que houver no celular.
             boolean ready = hasPackageFile(context);
-            getSavedVersion(context);
             activity.showUpdateMessage(ready, ready, ready ? "Pronto para jogar" : "Servidor de atualização não configurado (launcher.json)");
             return;
         }
@@ -383,7 +380,6 @@ public final class LauncherUpdater implements Runnable {
             // Sem conexão com instalação válida: joga com o que já está no celular.
             boolean canPlay = hasOfflineInstall();
             String detail = lastError != null && lastError.getMessage() != null ? " (" + lastError.getMessage() + ")" : "";
-            getSavedVersion(context);
             activity.showUpdateMessage(canPlay, canPlay, canPlay
                 ? "Sem conexão com o servidor de atualização — usando o cliente instalado"
                 : "Não foi possível conectar ao servidor de atualização" + detail);
@@ -538,8 +534,7 @@ public final class LauncherUpdater implements Runnable {
             if (freePackageBytes < downloadBytes + freeNeeded) {
                 String message = "Espaço insuficiente: faltam " +
                     formatSize(downloadBytes + freeNeeded - freePackageBytes) + " livres no aparelho";
-                getSavedVersion(context);
-                activity.showUpdateMessage(false, false, message);
+                    activity.showUpdateMessage(false, false, message);
                 return;
             }
             // Declining the mobile-data prompt raises the cancel exception, which run() reports as
@@ -710,9 +705,6 @@ public final class LauncherUpdater implements Runnable {
 
     @Override
     public void run() {
-        Context context = this.context;
-        boolean resetRejected = this.resetRejected;
-        UpdateHost ui = this.ui;
         try {
             // ApkLinkException is the cancel path, raised when the flag is set or mobile data is
             // declined. Both catch branches end in showUpdateMessage and offer play only for a
@@ -721,14 +713,12 @@ public final class LauncherUpdater implements Runnable {
         } catch (ApkLinkException caughtCancelled) {
             // Cancelado: sem rótulo de erro; pode jogar se a instalação estiver completa.
             boolean canRetry = hasOfflineInstall() && !resetRejected;
-            getSavedVersion(context);
             ((LauncherActivity) ui).showUpdateMessage(canRetry, false, "Atualização cancelada");
         } catch (Exception e) {
             // Qualquer erro ("Falha na atualização: ...") — pode jogar se a instalação estiver completa.
             boolean canRetry = hasOfflineInstall() && !resetRejected;
             // Exceptions without a message are reported by their class name.
             String reason = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
-            getSavedVersion(context);
             ((LauncherActivity) ui).showUpdateMessage(canRetry, false, "Falha na atualização: " + reason);
         }
     }
@@ -835,7 +825,6 @@ public final class LauncherUpdater implements Runnable {
      * instalação foi iniciada; APKs já recusados não são tentados de novo.
      */
     public boolean tryApkUpdate(JSONObject apkUpdate, String manifestUrl) throws ApkLinkException, JSONException {
-        apkUpdate.optString("versionName", "");
         String expectSha256 = apkUpdate.optString("sha256", "").toLowerCase(Locale.ROOT);
         String sourcePath = sanitizePath(apkUpdate.optString("caminho", ""));
         String directUrl = apkUpdate.optString("url", "");
@@ -874,7 +863,6 @@ public final class LauncherUpdater implements Runnable {
      */
     public boolean checkApkUpdate() throws ApkLinkException, JSONException {
         File updateDirectory = new File(filesDir, "apk_update");
-        Context context = this.context;
         String folderKey = extractFolderKey(apkUrl);
         if (folderKey == null) {
             // Manifesto JSON do APK.
@@ -1127,7 +1115,6 @@ public final class LauncherUpdater implements Runnable {
      * erros perguntam se deve tentar de novo.
      */
     public boolean downloadAndInstall(long size, String sha256, UrlResolver resolver) throws ApkLinkException, JSONException {
-        UpdateHost ui = this.ui;
         File updateDirectory = new File(filesDir, "apk_update");
         // Loops only when the user asks to retry after a generic error; every other path returns
         // or throws.
@@ -1135,10 +1122,6 @@ public final class LauncherUpdater implements Runnable {
             try {
                 checkCancelled();
                 File localApk = downloadApk(size, sha256, resolver, updateDirectory);
-                PackageInfo packageInfo = getArchivePackageInfo(context.getPackageManager(), localApk.getAbsolutePath());
-                if (packageInfo != null) {
-                    String versionName = packageInfo.versionName;
-                }
                 LauncherActivity activity = (LauncherActivity) ui;
                 // Returns as soon as the installer is posted to the UI thread; the install outcome
                 // is not awaited.

@@ -13,10 +13,9 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
     }
 
     @Override public void onGlobalLayout() {
-        MainActivity host = activity;
         // Layout passes happen often, so a missing or hidden field is skipped.
-        if (host.inputField != null && host.inputField.getVisibility() == View.VISIBLE) {
-            host.layoutInputField();
+        if (activity.inputField != null && activity.inputField.getVisibility() == View.VISIBLE) {
+            activity.layoutInputField();
         }
     }
 }

@@ -20,19 +20,18 @@ public final class MenuClickListener implements View.OnClickListener {
     @Override public void onClick(View v) {
         switch (mode) {
             case 0: {
-                LauncherActivity launcher = activity;
                 // The menu does nothing once a launch is scheduled.
-                if (launcher.launchScheduled) return;
-                boolean mobile = launcher.getPrefs().getBoolean("dados_moveis", false);
+                if (activity.launchScheduled) return;
+                boolean mobile = activity.getPrefs().getBoolean("dados_moveis", false);
                 java.util.List<CharSequence> labels = new java.util.ArrayList<>();
                 // Labels and actions are filled in step, so the tapped item index selects the
                 // matching action.
                 java.util.List<Runnable> actions = new java.util.ArrayList<>();
                 labels.add("Reparar o cliente (conferir todos os arquivos)");
-                actions.add(new LauncherTask(launcher, 0));
+                actions.add(new LauncherTask(activity, 0));
                 labels.add("Baixar com dados móveis sem perguntar: " + (mobile ? "SIM" : "NÃO"));
                 // Passes the current value, and the toggle stores its negation.
-                actions.add(new MobileDataToggle(launcher, mobile));
+                actions.add(new MobileDataToggle(activity, mobile));
                 String[][] links = {
                     {"Site", "site"}, {"Suporte", "suporte"}, {"Discord", "discord"},
                     {"Instagram", "instagram"}, {"YouTube", "youtube"}
@@ -40,14 +39,14 @@ public final class MenuClickListener implements View.OnClickListener {
                 for (String[] link : links) {
                     // Links with no configured url are skipped, so positions shift but labels and
                     // actions stay paired.
-                    String url = launcher.config.optString(link[1], "");
+                    String url = activity.config.optString(link[1], "");
                     if (!url.isEmpty()) {
                         labels.add(link[0]);
-                        actions.add(new UpdateNotifier(launcher, url, 1));
+                        actions.add(new UpdateNotifier(activity, url, 1));
                     }
                 }
-                launcher.presentDialog(launcher.createDialogBuilder()
-                    .setTitle(launcher.config.optString("nome", "MU"))
+                activity.presentDialog(activity.createDialogBuilder()
+                    .setTitle(activity.config.optString("nome", "MU"))
                     .setItems(labels.toArray(new CharSequence[0]), new UpdateChoiceListener(1, actions))
                     .setNegativeButton("Fechar", null));
                 break;
@@ -57,16 +56,15 @@ public final class MenuClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                LauncherActivity launcher = activity;
                 // After an install failure, the update check reruns with betaEnabled set.
                 // Otherwise the launcher is marked ready and tries to launch.
-                if (launcher.installFailed) {
-                    launcher.installFailed = false;
-                    launcher.betaEnabled = true;
-                    launcher.checkForUpdates(false);
+                if (activity.installFailed) {
+                    activity.installFailed = false;
+                    activity.betaEnabled = true;
+                    activity.checkForUpdates(false);
                 } else {
-                    launcher.readyToProceed = true;
-                    launcher.maybeLaunchGame();
+                    activity.readyToProceed = true;
+                    activity.maybeLaunchGame();
                 }
                 break;
             }

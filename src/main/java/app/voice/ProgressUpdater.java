@@ -16,6 +16,6 @@ public final class ProgressUpdater implements Runnable {
     @Override public void run() {
         // A total of zero or less shows an empty bar instead of dividing by it. For example, 250
         // of 1000 bytes gives 0.25.
-        activity.progressBar.setProgress(totalBytes <= 0 ? 0.0f : (float) ((double) downloadedBytes / (double) totalBytes));
+        activity.progressBar.setProgress(totalBytes <= 0 ? 0.0f : (float) ((double) downloadedBytes / totalBytes));
     }
 }

@@ -24,35 +24,33 @@ public final class ShowInputRunnable implements Runnable {
     }
 
     @Override public void run() {
-        int requestId = expectedId;
         // A newer request bumps the shared id, so a stale request does nothing.
-        if (requestId != MainActivity.inputRequestId.get()) return;
-        MainActivity host = activity;
-        if (host.inputField == null) return;
+        if (expectedId != MainActivity.inputRequestId.get()) return;
+        if (activity.inputField == null) return;
         // Suppressed while type, filters and text change, so the watcher forwards none of it to
         // native code.
-        host.suppressInputEvents = true;
+        activity.suppressInputEvents = true;
         if (password) {
-            host.inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            host.inputField.setHint("Digite a senha...");
+            activity.inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            activity.inputField.setHint("Digite a senha...");
         } else {
-            host.inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-            host.inputField.setHint("Digite sua mensagem...");
+            activity.inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            activity.inputField.setHint("Digite sua mensagem...");
         }
         // A maxLength of zero or less removes any length limit.
-        host.inputField.setFilters(maxLength > 0
+        activity.inputField.setFilters(maxLength > 0
             ? new InputFilter[]{ new InputFilter.LengthFilter(maxLength) }
             : new InputFilter[0]);
         // Null text shows an empty field, and the caret then moves to the end.
-        host.inputField.setText(text == null ? "" : text);
-        host.inputField.setSelection(host.inputField.getText().length());
+        activity.inputField.setText(text == null ? "" : text);
+        activity.inputField.setSelection(activity.inputField.getText().length());
         // Cleared before showing, so the user's own edits are forwarded.
-        host.suppressInputEvents = false;
-        host.inputField.setVisibility(View.VISIBLE);
-        host.layoutInputField();
-        host.inputField.requestFocus();
-        InputMethodManager imm = (InputMethodManager) host.getSystemService(Context.INPUT_METHOD_SERVICE);
+        activity.suppressInputEvents = false;
+        activity.inputField.setVisibility(View.VISIBLE);
+        activity.layoutInputField();
+        activity.inputField.requestFocus();
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Without an input method service, no keyboard is requested.
-        if (imm != null) imm.showSoftInput(host.inputField, InputMethodManager.SHOW_IMPLICIT);
+        if (imm != null) imm.showSoftInput(activity.inputField, InputMethodManager.SHOW_IMPLICIT);
     }
 }

@@ -22,25 +22,21 @@ public final class UpdateStateRunnable implements Runnable {
      * failure, the error panel is shown.
      */
     @Override public void run() {
-        LauncherActivity launcher = activity;
         // The views of a destroyed activity are not touched.
-        if (launcher.destroyed) return;
-        boolean ok = success;
-        String msg = message;
-        boolean retry = showRetry;
-        if (ok) {
-            launcher.leftLabel.setText(msg);
-            launcher.rightLabel.setText("");
-            launcher.progressBar.setProgress(1.0f);
-            launcher.readyToProceed = true;
-            launcher.mainHandler.postDelayed(new DispatchRunnable(1, this), 700);
+        if (activity.destroyed) return;
+        if (success) {
+            activity.leftLabel.setText(message);
+            activity.rightLabel.setText("");
+            activity.progressBar.setProgress(1.0f);
+            activity.readyToProceed = true;
+            activity.mainHandler.postDelayed(new DispatchRunnable(1, this), 700);
         } else {
-            launcher.installFailed = false;
-            launcher.messageText.setText(msg);
+            activity.installFailed = false;
+            activity.messageText.setText(message);
             // The play-anyway button appears only when retry is set and is removed from layout
             // otherwise.
-            launcher.playAnywayButton.setVisibility(retry ? View.VISIBLE : View.GONE);
-            launcher.showOnly(launcher.errorPanel);
+            activity.playAnywayButton.setVisibility(showRetry ? View.VISIBLE : View.GONE);
+            activity.showOnly(activity.errorPanel);
         }
     }
 }

@@ -23,8 +23,7 @@ public final class VoiceAction implements Runnable {
         switch (kind) {
             case 0: {
                 final AndroidVoice voice = (AndroidVoice) this.target;
-                final int currentGeneration = voice.micGeneration.get();
-                if (this.value == currentGeneration) {
+                if (this.value == voice.micGeneration.get()) {
                     voice.pendingSpeakCount = 0;
                 }
                 break;
@@ -32,12 +31,11 @@ public final class VoiceAction implements Runnable {
 
             case 1: {
                 final AndroidVoice voice = (AndroidVoice) this.target;
-                final int mask = this.value;
                 final VoiceSession connection = voice.connection;
                 // A target mask is accepted only with an authenticated session that was granted at
                 // least one of its bits.
-                if (connection != null && connection.authenticated && (connection.grantedMask & mask) != 0) {
-                    voice.targetChannel = mask;
+                if (connection != null && connection.authenticated && (connection.grantedMask & this.value) != 0) {
+                    voice.targetChannel = this.value;
                     voice.updateTransmitState();
                     voice.ensureMicPermission(1);
                 } else {
@@ -62,8 +60,7 @@ public final class VoiceAction implements Runnable {
 
             case 3: {
                 final AndroidVoice voice = (AndroidVoice) this.target;
-                final int currentGeneration = voice.playGeneration.get();
-                if (this.value == currentGeneration && voice.isConnected()) {
+                if (this.value == voice.playGeneration.get() && voice.isConnected()) {
                     voice.startPlayback();
                 }
                 break;
@@ -71,8 +68,7 @@ public final class VoiceAction implements Runnable {
 
             case 4: {
                 final AndroidVoice voice = (AndroidVoice) this.target;
-                final int currentGeneration = voice.micGeneration.get();
-                if (this.value == currentGeneration && voice.canTransmit()) {
+                if (this.value == voice.micGeneration.get() && voice.canTransmit()) {
                     voice.startCaptureThread();
                 }
                 break;
@@ -100,8 +96,7 @@ public final class VoiceAction implements Runnable {
 
             case 8: {
                 final AndroidVoice voice = (AndroidVoice) this.target;
-                final int currentGeneration = voice.playGeneration.get();
-                if (this.value == currentGeneration) {
+                if (this.value == voice.playGeneration.get()) {
                     // The error counter is cleared only for the current playback generation.
                     voice.errorCount = 0;
                 }

@@ -28,10 +28,9 @@ public final class VoiceConnectTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                final SSLSocket toClose = (SSLSocket) this.target;
                 try {
                     // The socket is being discarded, so a failure to close it is ignored.
-                    toClose.close();
+                    this.target.close();
                 } catch (Exception ignored) {
                 }
                 break;

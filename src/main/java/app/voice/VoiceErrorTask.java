@@ -26,9 +26,8 @@ public final class VoiceErrorTask implements Runnable {
         switch (kind) {
             case 0: {
                 final AndroidVoice voice = (AndroidVoice) this.target;
-                final int gen = this.generation;
                 final Exception exception = (Exception) this.payload;
-                if (gen == voice.micGeneration.get()) {
+                if (this.generation == voice.micGeneration.get()) {
                     final int attempt;
                     if ((exception instanceof VoiceStateException) && !voice.localTest && voice.canTransmit()
                             && (attempt = voice.pendingSpeakCount) < 3) {
@@ -36,7 +35,7 @@ public final class VoiceErrorTask implements Runnable {
                         voice.hintText = "Microfone interrompido; recuperando captura…";
                         // Backoff is 500 << attempt: 500, 1000 and 2000 ms, for at most three
                         // retries. Kind 4 re-checks the generation before restarting.
-                        voice.mainHandler.postDelayed(new VoiceAction(voice, gen, 4), 500L << attempt);
+                        voice.mainHandler.postDelayed(new VoiceAction(voice, this.generation, 4), 500L << attempt);
                     } else {
                         // Other errors, or exhausted retries, give up on capture and show the
                         // exception text.
@@ -53,9 +52,7 @@ public final class VoiceErrorTask implements Runnable {
 
             case 1: {
                 final AndroidVoice voice = (AndroidVoice) this.target;
-                final int currentGen = voice.playGeneration.get();
-                final int gen = this.generation;
-                if (gen == currentGen) {
+                if (this.generation == voice.playGeneration.get()) {
                     final Exception error = (Exception) this.payload;
                     final int attempt;
                     if ((error instanceof VoiceStateException) && voice.isConnected()
@@ -63,7 +60,7 @@ public final class VoiceErrorTask implements Runnable {
                         voice.errorCount = attempt + 1;
                         voice.hintText = "Saída interrompida; recuperando áudio…";
                         // Same backoff for playback. Kind 3 retries only while still connected.
-                        voice.mainHandler.postDelayed(new VoiceAction(voice, gen, 3), 500L << attempt);
+                        voice.mainHandler.postDelayed(new VoiceAction(voice, this.generation, 3), 500L << attempt);
                     } else {
                         // After giving up, recovery relies on the resume action, which resets
                         // errorCount.
@@ -76,9 +73,8 @@ public final class VoiceErrorTask implements Runnable {
 
             default: {
                 final MessagePoster poster = (MessagePoster) this.target;
-                final int gen = this.generation;
                 final String reason = (String) this.payload;
-                if (gen == poster.voice.connectionEpoch) {
+                if (this.generation == poster.voice.connectionEpoch) {
                     // The disconnect applies only if the failing connection is still the current
                     // epoch.
                     poster.voice.disconnect(reason);

@@ -54,7 +54,7 @@ public final class VoiceSender implements Runnable {
                                 // idle link writes about once a second.
                                 message = new byte[]{6};
                             } else {
-                                message = (byte[]) session.outbox.removeFirst();
+                                message = session.outbox.removeFirst();
                             }
                         }
                         // Writing happens outside the lock, so a slow socket never blocks

@@ -7,7 +7,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLSocket;
@@ -24,7 +23,7 @@ public final class VoiceSession implements AutoCloseable {
     /**
      * Holds encoded outgoing frames. Audio is capped at 10 pending frames by enqueueFrame.
      */
-    public final ArrayDeque outbox = new ArrayDeque<>();
+    public final ArrayDeque<byte[]> outbox = new ArrayDeque<>();
 
     public volatile SSLSocket socket;
     public volatile boolean authenticated;
@@ -65,7 +64,7 @@ public final class VoiceSession implements AutoCloseable {
             this.outbox.clear();
             if (this.authenticated) {
                 this.outbox.add(new byte[]{
-                        (byte) 4,
+                        4,
                         (byte) (this.sendMask & this.grantedMask),
                         (byte) (this.mode & this.grantedMask),
                         (byte) this.flags
@@ -143,28 +142,26 @@ public final class VoiceSession implements AutoCloseable {
         }
         if ((this.flags & 2) != 0 || (message[5] & this.sendMask & this.grantedMask) == 0) return;
 
-        final MessagePoster poster = owner;
         final int userId = b.getInt(1);
         final int audioMask = message[5] & 3;
         final byte[] audio = Arrays.copyOfRange(message, 10, message.length);
         
         // Frames are dropped for a stale epoch, while deafened, during local test, or for channels
         // not selected.
-        if (poster.requestId == poster.voice.connectionEpoch
-            && !poster.voice.deafened
-            && !poster.voice.localTest
-            && (audioMask & poster.voice.channelMask) != 0) {
+        if (owner.requestId == owner.voice.connectionEpoch
+            && !owner.voice.deafened
+            && !owner.voice.localTest
+            && (audioMask & owner.voice.channelMask) != 0) {
             
-            final AndroidVoice voice = poster.voice;
+            final AndroidVoice voice = owner.voice;
             voice.receivedPackets.incrementAndGet();
             
             final ByteChunk chunk = new ByteChunk(userId, audio);
-            final ArrayBlockingQueue queue = voice.packetQueue;
             // When the queue is full, the oldest chunk is dropped so playback latency stays
             // bounded.
-            if (!queue.offer(chunk)) {
-                queue.poll();
-                queue.offer(chunk);
+            if (!voice.packetQueue.offer(chunk)) {
+                voice.packetQueue.poll();
+                voice.packetQueue.offer(chunk);
             }
         }
     }

@@ -32,160 +32,153 @@ public final class VoiceUiTask implements Runnable {
                 break;
 
             case 1: {
-                final AndroidVoice v = this.voice;
                 // Kind 1: when micEnabled is set, permission is requested with code 1. Otherwise
                 // it is set and capture stops.
-                if (v.micEnabled) {
-                    v.ensureMicPermission(1);
+                if (voice.micEnabled) {
+                    voice.ensureMicPermission(1);
                 } else {
-                    v.micEnabled = true;
-                    v.stopCapture();
-                    v.updateTransmitState();
-                    v.refreshViews();
+                    voice.micEnabled = true;
+                    voice.stopCapture();
+                    voice.updateTransmitState();
+                    voice.refreshViews();
                 }
                 break;
             }
 
             case 2: {
-                final AndroidVoice v = this.voice;
                 // Kind 2: deafening stops capture. Undeafening restarts it only if transmitting is
                 // allowed.
-                v.deafened = !v.deafened;
-                v.updateTransmitState();
-                if (v.deafened) {
-                    v.stopCapture();
-                } else if (v.canTransmit()) {
-                    v.startCaptureThread();
+                voice.deafened = !voice.deafened;
+                voice.updateTransmitState();
+                if (voice.deafened) {
+                    voice.stopCapture();
+                } else if (voice.canTransmit()) {
+                    voice.startCaptureThread();
                 }
-                v.refreshViews();
+                voice.refreshViews();
                 break;
             }
 
             case 3: {
-                final AndroidVoice v = this.voice;
-                v.pushToTalk = !v.pushToTalk;
+                voice.pushToTalk = !voice.pushToTalk;
                 // Kind 3: pttPressed is cleared so switching modes cannot leave transmission
                 // latched. Capture restarts under the new mode, and the choice is saved.
-                v.pttPressed = false;
-                v.updateTransmitState();
-                v.stopCapture();
-                if (v.canTransmit()) {
-                    v.startCaptureThread();
+                voice.pttPressed = false;
+                voice.updateTransmitState();
+                voice.stopCapture();
+                if (voice.canTransmit()) {
+                    voice.startCaptureThread();
                 }
-                v.savePreferences();
-                v.refreshViews();
+                voice.savePreferences();
+                voice.refreshViews();
                 break;
             }
 
             case 4: {
-                final AndroidVoice v = this.voice;
                 // Kind 4: leaving local test stops playback unless connected. Entering it requests
                 // permission with code 2.
-                if (v.localTest) {
-                    v.localTest = false;
-                    v.stopCapture();
-                    v.updateTransmitState();
-                    if (v.canTransmit()) {
-                        v.startCaptureThread();
+                if (voice.localTest) {
+                    voice.localTest = false;
+                    voice.stopCapture();
+                    voice.updateTransmitState();
+                    if (voice.canTransmit()) {
+                        voice.startCaptureThread();
                     }
-                    if (!v.isConnected()) {
-                        v.stopPlayback();
+                    if (!voice.isConnected()) {
+                        voice.stopPlayback();
                     }
                 } else {
-                    v.ensureMicPermission(2);
+                    voice.ensureMicPermission(2);
                 }
-                v.refreshViews();
+                voice.refreshViews();
                 break;
             }
 
             case 5: {
-                final AndroidVoice v = this.voice;
-                v.disconnect("Voz encerrada ao sair do personagem");
-                if (v.panel != null) {
-                    v.panel.dismiss();
+                voice.disconnect("Voz encerrada ao sair do personagem");
+                if (voice.panel != null) {
+                    voice.panel.dismiss();
                 }
                 break;
             }
 
             case 6: {
-                final AndroidVoice v = this.voice;
                 // Kind 6: both retry counters are reset, so recovery gets three fresh attempts.
-                if (v.voiceEnabled) {
-                    v.micPaused = false;
-                    v.errorCount = 0;
-                    v.pendingSpeakCount = 0;
-                    v.hintText = "Use fones para evitar retorno.";
-                    v.updateTransmitState();
-                    if (v.isConnected() || v.localTest) {
-                        v.startPlayback();
+                if (voice.voiceEnabled) {
+                    voice.micPaused = false;
+                    voice.errorCount = 0;
+                    voice.pendingSpeakCount = 0;
+                    voice.hintText = "Use fones para evitar retorno.";
+                    voice.updateTransmitState();
+                    if (voice.isConnected() || voice.localTest) {
+                        voice.startPlayback();
                     }
-                    if (!v.micEnabled) {
-                        v.ensureMicPermission(1);
+                    if (!voice.micEnabled) {
+                        voice.ensureMicPermission(1);
                     }
-                    v.refreshViews();
+                    voice.refreshViews();
                 }
                 break;
             }
 
             case 7: {
-                final AndroidVoice v = this.voice;
                 // Kind 7 opens the panel only in game and never stacks a second dialog.
-                if (!v.inGame) return;
-                if (v.panel != null && v.panel.isShowing()) return;
+                if (!voice.inGame) return;
+                if (voice.panel != null && voice.panel.isShowing()) return;
 
-                v.panel = new Dialog(v.activity);
+                voice.panel = new Dialog(voice.activity);
                 // 1 is Window.FEATURE_NO_TITLE. Later, setOrientation(1) means vertical, -2 is
                 // WRAP_CONTENT and -1 is MATCH_PARENT.
-                v.panel.requestWindowFeature(1);
+                voice.panel.requestWindowFeature(1);
 
-                final LinearLayout root = new LinearLayout(v.activity);
+                final LinearLayout root = new LinearLayout(voice.activity);
                 root.setOrientation(1);
-                root.setPadding(v.dp(12f), v.dp(8f), v.dp(12f), v.dp(12f));
-                root.setBackground(v.createButtonBackground(Color.rgb(26, 29, 34)));
+                root.setPadding(voice.dp(12f), voice.dp(8f), voice.dp(12f), voice.dp(12f));
+                root.setBackground(voice.createButtonBackground(Color.rgb(26, 29, 34)));
 
-                final LinearLayout bar = new LinearLayout(v.activity);
-                final TextView title = v.createTextView("CHAT DE VOZ", 18);
+                final LinearLayout bar = new LinearLayout(voice.activity);
+                final TextView title = voice.createTextView("CHAT DE VOZ", 18);
                 title.setTypeface(null, Typeface.BOLD);
                 bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
-                bar.addView(v.createButton("Fechar", new VoiceUiTask(v, 8)),
-                        new LinearLayout.LayoutParams(v.dp(90f), -2));
+                bar.addView(voice.createButton("Fechar", new VoiceUiTask(voice, 8)),
+                        new LinearLayout.LayoutParams(voice.dp(90f), -2));
                 root.addView(bar);
 
-                final LinearLayout tabs = new LinearLayout(v.activity);
+                final LinearLayout tabs = new LinearLayout(voice.activity);
                 final String[] names = {"Geral", "Grupo", "Guilda", "Canais"};
                 for (int i = 0; i < 4; i++) {
-                    tabs.addView(v.createButton(names[i], new VoiceAction(v, i, 9)),
+                    tabs.addView(voice.createButton(names[i], new VoiceAction(voice, i, 9)),
                             new LinearLayout.LayoutParams(0, -2, 1f));
                 }
                 root.addView(tabs);
 
-                final ScrollView scroll = new ScrollView(v.activity);
-                v.contentLayout = new LinearLayout(v.activity);
-                v.contentLayout.setOrientation(1);
+                final ScrollView scroll = new ScrollView(voice.activity);
+                voice.contentLayout = new LinearLayout(voice.activity);
+                voice.contentLayout.setOrientation(1);
                 scroll.setFillViewport(true);
-                scroll.addView(v.contentLayout);
+                scroll.addView(voice.contentLayout);
                 root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
 
-                v.statusView = v.createTextView(v.statusText, 13);
-                root.addView(v.statusView);
-                v.panel.setContentView(root);
-                v.panel.setOnDismissListener(new VoiceDismissListener(v));
-                v.panel.show();
+                voice.statusView = voice.createTextView(voice.statusText, 13);
+                root.addView(voice.statusView);
+                voice.panel.setContentView(root);
+                voice.panel.setOnDismissListener(new VoiceDismissListener(voice));
+                voice.panel.show();
 
                 // Window size is set after show, at 88% of the display, e.g. 1080 px wide gives
                 // 950 px.
-                final Window w = v.panel.getWindow();
+                final Window w = voice.panel.getWindow();
                 if (w != null) {
                     w.setBackgroundDrawableResource(android.R.color.transparent);
-                    w.setLayout((int) (v.activity.getResources().getDisplayMetrics().widthPixels * 0.88f),
-                            (int) (v.activity.getResources().getDisplayMetrics().heightPixels * 0.88f));
+                    w.setLayout((int) (voice.activity.getResources().getDisplayMetrics().widthPixels * 0.88f),
+                            (int) (voice.activity.getResources().getDisplayMetrics().heightPixels * 0.88f));
                     w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 }
 
-                v.rebuildPanel();
+                voice.rebuildPanel();
                 // Removing first keeps at most one pending listener callback.
-                v.mainHandler.removeCallbacks(v.listener);
-                v.mainHandler.post(v.listener);
+                voice.mainHandler.removeCallbacks(voice.listener);
+                voice.mainHandler.post(voice.listener);
                 break;
             }
 

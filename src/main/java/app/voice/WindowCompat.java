@@ -1,6 +1,7 @@
 package app.voice;
 
 import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.view.Window;
 import android.view.WindowInsetsController;
 
@@ -11,7 +12,7 @@ import java.util.List;
  * check.
  */
 public abstract class WindowCompat {
-    public static List getHistoricalExitReasons(ActivityManager manager,
+    public static List<ApplicationExitInfo> getHistoricalExitReasons(ActivityManager manager,
                                                 String packageName) {
         // A pid of 0 matches any process, and at most the 5 most recent records are returned.
         return manager.getHistoricalProcessExitReasons(packageName, 0, 5);

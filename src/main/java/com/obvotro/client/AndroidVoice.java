@@ -357,10 +357,8 @@ public final class AndroidVoice {
             final VoiceConfig config = new VoiceConfig(configBytes);
             connection = new VoiceSession(config, new MessagePoster(this, generation));
             statusText = "Conectando ao VoiceServer…";
-            final VoiceSession session = connection;
             // The connection is opened on its own thread, never on the main thread.
-            final Thread connectThread = new Thread(new VoiceConnectTask(session, 1), "MU-voice-TLS");
-            connectThread.start();
+            new Thread(new VoiceConnectTask(connection, 1), "MU-voice-TLS").start();
             refreshViews();
         } catch (Exception e) {
             // Some exceptions carry no message, so a fixed text is shown instead.
@@ -585,8 +583,8 @@ public final class AndroidVoice {
                 // Hardware echo cancelling and noise suppression are optional;
                 // capture continues without them.
                 try {
-                    if (android.media.audiofx.AcousticEchoCanceler.isAvailable()) {
-                        echo = android.media.audiofx.AcousticEchoCanceler.create(
+                    if (AcousticEchoCanceler.isAvailable()) {
+                        echo = AcousticEchoCanceler.create(
                                 microphone.getAudioSessionId());
                         if (echo != null) {
                             try {
@@ -599,8 +597,8 @@ public final class AndroidVoice {
                     echo = null;
                 }
                 try {
-                    if (android.media.audiofx.NoiseSuppressor.isAvailable()) {
-                        noise = android.media.audiofx.NoiseSuppressor.create(
+                    if (NoiseSuppressor.isAvailable()) {
+                        noise = NoiseSuppressor.create(
                                 microphone.getAudioSessionId());
                         if (noise != null) {
                             try {

@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class LauncherActivity extends Activity implements UpdateHost{
-	public static final int DEFAULT_STATE;
+	public static final int DEFAULT_STATE = 0;
 	public JSONObject config;
 	public final Handler mainHandler;
 	public float scale;
@@ -99,7 +99,7 @@ public class LauncherActivity extends Activity implements UpdateHost{
 	public static String readTail(final File file, final int n){
 		try(RandomAccessFile f = new RandomAccessFile(file, "r")){
 			long length = f.length();
-			long start = Math.max(0L, length - (long)n);
+			long start = Math.max(0L, length - n);
 			byte[] bytes = new byte[(int)(length - start)];
 			f.seek(start);
 			f.readFully(bytes);
@@ -158,7 +158,7 @@ public class LauncherActivity extends Activity implements UpdateHost{
 			if(am == null){
 				return "";
 			}
-			List<ApplicationExitInfo> exits = (List<ApplicationExitInfo>)WindowCompat.getHistoricalExitReasons(am, this.getPackageName());
+			List<ApplicationExitInfo> exits = WindowCompat.getHistoricalExitReasons(am, this.getPackageName());
 			for(ApplicationExitInfo info : exits){
 				String process = info.getProcessName();
 				// Processos secundários (nome com ":") são ignorados
@@ -280,7 +280,7 @@ public class LauncherActivity extends Activity implements UpdateHost{
 			// Status -1 is the only one that carries a confirmation Intent. Only the two confirm
 			// actions are started; anything else ends the install as failed.
 			if(status == -1){
-				Intent confirm = (Intent)intent.getParcelableExtra("android.intent.extra.INTENT");
+				Intent confirm = intent.getParcelableExtra("android.intent.extra.INTENT");
 				String action = (confirm != null) ? confirm.getAction() : null;
 				if("android.content.pm.action.CONFIRM_INSTALL".equals(action) || "android.content.pm.action.CONFIRM_PERMISSIONS".equals(action)){
 					this.rightLabel.setText("Confirme a atualização na tela do Android");
@@ -638,7 +638,6 @@ public class LauncherActivity extends Activity implements UpdateHost{
 		try{
 			currentVersionCode = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
 		} catch (Exception ignored){}
-		Object updaterLock = LauncherUpdater.LOCK;
 		// The update_dev.txt root goes first, then config "manifestos", in order. Only entries
 		// starting with "http" are kept, which also admits https.
 		List<String> roots = new ArrayList<String>();
@@ -704,9 +703,5 @@ public class LauncherActivity extends Activity implements UpdateHost{
 		label.setSingleLine(true);
 		label.setEllipsize(TextUtils.TruncateAt.END);
 		return label;
-	}
-
-	static{
-		DEFAULT_STATE = 0;
 	}
 }
