@@ -3,6 +3,7 @@ package app.voice;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -127,37 +128,35 @@ public final class VoiceUiTask implements Runnable {
                 if (voice.panel != null && voice.panel.isShowing()) return;
 
                 voice.panel = new Dialog(voice.activity);
-                // 1 is Window.FEATURE_NO_TITLE. Later, setOrientation(1) means vertical, -2 is
-                // WRAP_CONTENT and -1 is MATCH_PARENT.
-                voice.panel.requestWindowFeature(1);
+                voice.panel.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                 final LinearLayout root = new LinearLayout(voice.activity);
-                root.setOrientation(1);
+                root.setOrientation(LinearLayout.VERTICAL);
                 root.setPadding(voice.dp(12f), voice.dp(8f), voice.dp(12f), voice.dp(12f));
                 root.setBackground(voice.createButtonBackground(Color.rgb(26, 29, 34)));
 
                 final LinearLayout bar = new LinearLayout(voice.activity);
                 final TextView title = voice.createTextView("CHAT DE VOZ", 18);
                 title.setTypeface(null, Typeface.BOLD);
-                bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+                bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 bar.addView(voice.createButton("Fechar", new VoiceUiTask(voice, 8)),
-                        new LinearLayout.LayoutParams(voice.dp(90f), -2));
+                        new LinearLayout.LayoutParams(voice.dp(90f), ViewGroup.LayoutParams.WRAP_CONTENT));
                 root.addView(bar);
 
                 final LinearLayout tabs = new LinearLayout(voice.activity);
                 final String[] names = {"Geral", "Grupo", "Guilda", "Canais"};
                 for (int i = 0; i < 4; i++) {
                     tabs.addView(voice.createButton(names[i], new VoiceAction(voice, i, 9)),
-                            new LinearLayout.LayoutParams(0, -2, 1f));
+                            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 }
                 root.addView(tabs);
 
                 final ScrollView scroll = new ScrollView(voice.activity);
                 voice.contentLayout = new LinearLayout(voice.activity);
-                voice.contentLayout.setOrientation(1);
+                voice.contentLayout.setOrientation(LinearLayout.VERTICAL);
                 scroll.setFillViewport(true);
                 scroll.addView(voice.contentLayout);
-                root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+                root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
                 voice.statusView = voice.createTextView(voice.statusText, 13);
                 root.addView(voice.statusView);

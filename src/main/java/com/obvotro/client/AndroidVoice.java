@@ -66,7 +66,7 @@ public final class AndroidVoice {
     private static final int MIC_NONE = 0;
     private static final int MIC_TEST = 2;
 
-    private static final int AUDIO_PERMISSION_REQUEST = 0x100C;
+    public static final int AUDIO_PERMISSION_REQUEST = 0x100C;
     private static final int MSG_WARNING = 8;
 
     public static volatile AndroidVoice instance;
@@ -205,9 +205,9 @@ public final class AndroidVoice {
 
             micHintView = createTextView(hintText, 13);
             contentLayout.addView(micHintView);
-        } else if (tab == 1 || tab == 2) {
+        } else if (tab == TAB_PARTY || tab == 2) {
             // Tab 1 maps to channel bit 1 (group) and tab 2 to bit 2 (guild).
-            final int mask = tab == 1 ? 1 : 2;
+            final int mask = tab == TAB_PARTY ? 1 : 2;
             final Button send = createButton(
                     mask == 1 ? "Falar no grupo" : "Falar na guilda",
                     new VoiceAction(this, mask, 1));
@@ -523,8 +523,8 @@ public final class AndroidVoice {
         if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             beginCapture(action);
         } else {
-            // The requested action is kept for when the permission result arrives under request
-            // code 0x100C. disconnect clears it.
+            // The requested action is kept for when the permission result arrives under
+            // AUDIO_PERMISSION_REQUEST. disconnect clears it.
             pendingMicAction = action;
             activity.requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, AUDIO_PERMISSION_REQUEST);
         }

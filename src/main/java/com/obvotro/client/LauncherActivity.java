@@ -22,7 +22,9 @@ import android.app.ApplicationExitInfo;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
@@ -32,7 +34,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -122,20 +127,20 @@ public class LauncherActivity extends Activity implements UpdateHost{
 		this.installFailed = true;
 		this.getPrefs().edit().remove("apk_reabrir").apply();
 		this.messageText.setText("A nova versão do aplicativo não foi instalada: " + detail + ".");
-		this.playAnywayButton.setVisibility(0);
+		this.playAnywayButton.setVisibility(View.VISIBLE);
 		this.showOnly(this.errorPanel);
 	}
 
 	public final TextView createActionButton(String text, View.OnClickListener onClickListener){
-		TextView button = this.createLabel(text, 2.4f, -1450044);
-		button.setTypeface(Typeface.create("sans-serif-medium", 0));
-		button.setGravity(17);
+		TextView button = this.createLabel(text, 2.4f, 0xFFE9DFC4);
+		button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+		button.setGravity(Gravity.CENTER);
 		int padding = (int)(3.4f * this.scale);
 		button.setPadding(padding, 0, padding, 0);
-		GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-14014948, -15132911});
+		GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF2A261C, 0xFF191711});
 		background.setCornerRadius(0.5f * this.scale);
 		// Stroke stays at least 1 px on small screens.
-		background.setStroke(Math.max(1, (int)(0.2f * this.scale)), -6653382);
+		background.setStroke(Math.max(1, (int)(0.2f * this.scale)), 0xFF9A7A3A);
 		button.setBackground(background);
 		button.setOnClickListener(onClickListener);
 		return button;
@@ -154,7 +159,7 @@ public class LauncherActivity extends Activity implements UpdateHost{
 			return "";
 		}
 		try{
-			ActivityManager am = (ActivityManager)this.getSystemService("activity");
+			ActivityManager am = (ActivityManager)this.getSystemService(ACTIVITY_SERVICE);
 			if(am == null){
 				return "";
 			}
@@ -249,7 +254,7 @@ public class LauncherActivity extends Activity implements UpdateHost{
 	 * under 20971520 bytes (20 MiB), or "dados_moveis" is set.
 	 */
 	public final boolean confirmMobileDataDownload(long sizeBytes){
-		ConnectivityManager cm = (ConnectivityManager)this.getSystemService("connectivity");
+		ConnectivityManager cm = (ConnectivityManager)this.getSystemService(CONNECTIVITY_SERVICE);
 		if(cm == null || !cm.isActiveNetworkMetered() || sizeBytes < 20971520L || this.getPrefs().getBoolean("dados_moveis", false)){
 			return true;
 		}
@@ -271,16 +276,16 @@ public class LauncherActivity extends Activity implements UpdateHost{
 	public final void onNewIntent(Intent intent){
 		super.onNewIntent(intent);
 		if(intent != null && "com.obvotro.client.APK_INSTALL_RESULT".equals(intent.getAction())){
-			if(!this.installing || this.installSessionId < 0 || intent.getIntExtra("android.content.pm.extra.SESSION_ID", -1) != this.installSessionId){
+			if(!this.installing || this.installSessionId < 0 || intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1) != this.installSessionId){
 				return;
 			}
-			// A missing status extra reads as 1, which falls to the default branch and shows the
-			// status message or "erro 1".
-			int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
-			// Status -1 is the only one that carries a confirmation Intent. Only the two confirm
-			// actions are started; anything else ends the install as failed.
-			if(status == -1){
-				Intent confirm = intent.getParcelableExtra("android.intent.extra.INTENT");
+			// A missing status extra reads as STATUS_FAILURE (1), which falls to the default branch
+			// and shows the status message or "erro 1".
+			int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+			// STATUS_PENDING_USER_ACTION is the only status that carries a confirmation Intent. Only
+			// the two confirm actions are started; anything else ends the install as failed.
+			if(status == PackageInstaller.STATUS_PENDING_USER_ACTION){
+				Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 				String action = (confirm != null) ? confirm.getAction() : null;
 				if("android.content.pm.action.CONFIRM_INSTALL".equals(action) || "android.content.pm.action.CONFIRM_PERMISSIONS".equals(action)){
 					this.rightLabel.setText("Confirme a atualização na tela do Android");
@@ -291,35 +296,35 @@ public class LauncherActivity extends Activity implements UpdateHost{
 				this.showInstallFailure("o Android não abriu a confirmação");
 				return;
 			}
-			// Status 0 leaves installing set and shows nothing.
-			if(status == 0){
+			// STATUS_SUCCESS leaves installing set and shows nothing.
+			if(status == PackageInstaller.STATUS_SUCCESS){
 				return;
 			}
 			String reason;
 			switch(status){
-				case 2: {
+				case PackageInstaller.STATUS_FAILURE_BLOCKED: {
 					reason = "bloqueada pelo aparelho";
 					break;
 				}
-				case 5:
-				case 7: {
+				case PackageInstaller.STATUS_FAILURE_CONFLICT:
+				case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE: {
 					reason = "a versão nova não é compatível com a instalada (assinatura ou versão)";
 					break;
 				}
-				case 6: {
+				case PackageInstaller.STATUS_FAILURE_STORAGE: {
 					reason = "falta espaço no aparelho";
 					break;
 				}
-				case 3: {
+				case PackageInstaller.STATUS_FAILURE_ABORTED: {
 					reason = "cancelada";
 					break;
 				}
-				case 4: {
+				case PackageInstaller.STATUS_FAILURE_INVALID: {
 					reason = "o arquivo baixado não é válido";
 					break;
 				}
 				default: {
-					String msg = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+					String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 					reason = (msg != null && !msg.isEmpty()) ? msg : ("erro " + status);
 					break;
 				}
@@ -346,7 +351,8 @@ public class LauncherActivity extends Activity implements UpdateHost{
 	public final void onWindowFocusChanged(boolean hasFocus){
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus){
-			this.getWindow().getDecorView().setSystemUiVisibility(5894);
+			this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 	}
 
@@ -367,7 +373,7 @@ public class LauncherActivity extends Activity implements UpdateHost{
 	}
 
 	public final SharedPreferences getPrefs(){
-		return this.getSharedPreferences("launcher", 0);
+		return this.getSharedPreferences("launcher", MODE_PRIVATE);
 	}
 
 	/**
@@ -418,15 +424,15 @@ public class LauncherActivity extends Activity implements UpdateHost{
 	 * Exactly one of the three views is visible. Any other argument hides all three.
 	 */
 	public final void showOnly(View v){
-		this.progressPanel.setVisibility((v == this.progressPanel) ? 0 : 8);
-		this.errorPanel.setVisibility((v == this.errorPanel) ? 0 : 8);
-		this.loadingText.setVisibility((v == this.loadingText) ? 0 : 8);
+		this.progressPanel.setVisibility((v == this.progressPanel) ? View.VISIBLE : View.GONE);
+		this.errorPanel.setVisibility((v == this.errorPanel) ? View.VISIBLE : View.GONE);
+		this.loadingText.setVisibility((v == this.loadingText) ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		this.getWindow().addFlags(128);
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if(Build.VERSION.SDK_INT >= 28){
 			WindowManager.LayoutParams window = this.getWindow().getAttributes();
 			DisplayCutoutHelper.setCutoutNever(window);
@@ -454,11 +460,11 @@ public class LauncherActivity extends Activity implements UpdateHost{
 		int panelHeight = (int)(20.0f * this.scale);
 		int contentWidth = (int)(displayHeight * 0.7f);
 		FrameLayout root = new FrameLayout(this);
-		root.setBackgroundColor(-16777216);
+		root.setBackgroundColor(Color.BLACK);
 		ImageView logo = new ImageView(this);
 		logo.setImageResource(R.drawable.launcher_logo);
 		logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams((int)(66.0f * this.scale), (int)(66.0f * this.scale), 49);
+		FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams((int)(66.0f * this.scale), (int)(66.0f * this.scale), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		logoParams.topMargin = (int)(7.0f * this.scale);
 		root.addView(logo, logoParams);
 		ImageView settings = new ImageView(this);
@@ -467,55 +473,55 @@ public class LauncherActivity extends Activity implements UpdateHost{
 		int touchPadding = (int)(1.6f * this.scale);
 		settings.setPadding(touchPadding, touchPadding, touchPadding, touchPadding);
 		settings.setOnClickListener(new MenuClickListener(this, 0));
-		FrameLayout.LayoutParams settingsParams = new FrameLayout.LayoutParams((int)(8.0f * this.scale), (int)(8.0f * this.scale), 8388661);
+		FrameLayout.LayoutParams settingsParams = new FrameLayout.LayoutParams((int)(8.0f * this.scale), (int)(8.0f * this.scale), Gravity.TOP | Gravity.END);
 		int inset = (int)(1.4f * this.scale);
 		settingsParams.setMargins(0, inset, inset, 0);
 		root.addView(settings, settingsParams);
 		FrameLayout panel = new FrameLayout(this);
-		panel.setBackgroundColor(-15987188);
+		panel.setBackgroundColor(0xFF0C0E0C);
 		View separator = new View(this);
-		separator.setBackgroundColor(-13949931);
-		panel.addView(separator, new FrameLayout.LayoutParams(-1, Math.max(1, (int)(0.22f * this.scale)), 48));
+		separator.setBackgroundColor(0xFF2B2415);
+		panel.addView(separator, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, (int)(0.22f * this.scale)), Gravity.TOP));
 		LinearLayout progressLayout = new LinearLayout(this);
-		progressLayout.setOrientation(1);
+		progressLayout.setOrientation(LinearLayout.VERTICAL);
 		FrameLayout labels = new FrameLayout(this);
-		this.leftLabel = this.createLabel("", 2.35f, -9144209);
-		this.centerLabel = this.createLabel("", 2.35f, -2500142);
-		this.rightLabel = this.createLabel("", 2.35f, -9144209);
-		labels.addView(this.leftLabel, new FrameLayout.LayoutParams(-2, -2, 8388627));
-		labels.addView(this.centerLabel, new FrameLayout.LayoutParams(-2, -2, 17));
-		labels.addView(this.rightLabel, new FrameLayout.LayoutParams(-2, -2, 8388629));
-		progressLayout.addView(labels, new LinearLayout.LayoutParams(-1, (int)(3.4f * this.scale)));
+		this.leftLabel = this.createLabel("", 2.35f, 0xFF74786F);
+		this.centerLabel = this.createLabel("", 2.35f, 0xFFD9D9D2);
+		this.rightLabel = this.createLabel("", 2.35f, 0xFF74786F);
+		labels.addView(this.leftLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
+		labels.addView(this.centerLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		labels.addView(this.rightLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
+		progressLayout.addView(labels, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(3.4f * this.scale)));
 		this.progressBar = new ProgressBarView(this, this);
-		LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, (int)(4.4f * this.scale));
+		LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(4.4f * this.scale));
 		barParams.topMargin = (int)(1.6f * this.scale);
 		progressLayout.addView(this.progressBar, barParams);
 		this.progressPanel = progressLayout;
-		panel.addView(progressLayout, new FrameLayout.LayoutParams(contentWidth, -2, 17));
+		panel.addView(progressLayout, new FrameLayout.LayoutParams(contentWidth, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		LinearLayout errorLayout = new LinearLayout(this);
-		errorLayout.setOrientation(1);
-		errorLayout.setGravity(1);
-		this.messageText = this.createLabel("", 2.35f, -2500142);
+		errorLayout.setOrientation(LinearLayout.VERTICAL);
+		errorLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+		this.messageText = this.createLabel("", 2.35f, 0xFFD9D9D2);
 		this.messageText.setSingleLine(false);
 		this.messageText.setMaxLines(2);
-		this.messageText.setGravity(17);
-		errorLayout.addView(this.messageText, new LinearLayout.LayoutParams(-1, -2));
+		this.messageText.setGravity(Gravity.CENTER);
+		errorLayout.addView(this.messageText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		LinearLayout actions = new LinearLayout(this);
-		actions.setGravity(17);
+		actions.setGravity(Gravity.CENTER);
 		this.retryButton = this.createActionButton("Tentar novamente", new MenuClickListener(this, 1));
 		this.playAnywayButton = this.createActionButton("Jogar assim mesmo", new MenuClickListener(this, 2));
-		actions.addView(this.retryButton, new LinearLayout.LayoutParams(-2, (int)(6.2f * this.scale)));
-		LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(-2, (int)(6.2f * this.scale));
+		actions.addView(this.retryButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int)(6.2f * this.scale)));
+		LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int)(6.2f * this.scale));
 		playParams.leftMargin = (int)(2.4f * this.scale);
 		actions.addView(this.playAnywayButton, playParams);
-		LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		actionsParams.topMargin = (int)(1.6f * this.scale);
 		errorLayout.addView(actions, actionsParams);
 		this.errorPanel = errorLayout;
-		panel.addView(errorLayout, new FrameLayout.LayoutParams(contentWidth, -2, 17));
-		this.loadingText = this.createLabel("Aguarde, carregando...", 2.35f, -2500142);
-		panel.addView(this.loadingText, new FrameLayout.LayoutParams(-2, -2, 17));
-		root.addView(panel, new FrameLayout.LayoutParams(-1, panelHeight, 80));
+		panel.addView(errorLayout, new FrameLayout.LayoutParams(contentWidth, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		this.loadingText = this.createLabel("Aguarde, carregando...", 2.35f, 0xFFD9D9D2);
+		panel.addView(this.loadingText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, panelHeight, Gravity.BOTTOM));
 		this.setContentView(root);
 		this.showOnly(this.progressPanel);
 		try{
@@ -558,7 +564,7 @@ public class LauncherActivity extends Activity implements UpdateHost{
 						vName = pi.versionName;
 						vCode = pi.versionCode;
 					} catch (Exception ignored){}
-					ActivityManager am = (ActivityManager)this.getSystemService("activity");
+					ActivityManager am = (ActivityManager)this.getSystemService(ACTIVITY_SERVICE);
 					ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 					if(am != null){
 						am.getMemoryInfo(mi);
@@ -696,9 +702,9 @@ public class LauncherActivity extends Activity implements UpdateHost{
 	public final TextView createLabel(String text, float size, int color){
 		TextView label = new TextView(this);
 		label.setText(text);
-		label.setTextSize(0, size * this.scale);
+		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * this.scale);
 		label.setTextColor(color);
-		label.setTypeface(Typeface.create("sans-serif", 0));
+		label.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 		label.setIncludeFontPadding(false);
 		label.setSingleLine(true);
 		label.setEllipsize(TextUtils.TruncateAt.END);

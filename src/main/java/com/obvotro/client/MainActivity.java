@@ -212,7 +212,8 @@ public class MainActivity extends SDLActivity {
         if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
             // Only debuggable builds on API 28 or lower ask for this permission. If it is denied,
             // writeToStorage falls back to the app's own folders. Request code 1 is not handled in
-            // onRequestPermissionsResult, which only acts on 4108.
+            // onRequestPermissionsResult, which only acts on
+            // AndroidVoice.AUDIO_PERMISSION_REQUEST.
             if (Build.VERSION.SDK_INT <= 28 &&
                     checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -527,7 +528,7 @@ public class MainActivity extends SDLActivity {
                                                  String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Resposta ao pedido de permissão do microfone.
-        if (requestCode == 4108) {
+        if (requestCode == AndroidVoice.AUDIO_PERMISSION_REQUEST) {
             AndroidVoice voice = AndroidVoice.instance;
             if (voice != null) {
                 // The pending action is consumed once, whether permission was granted or not.
