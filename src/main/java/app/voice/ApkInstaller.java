@@ -9,12 +9,12 @@ import com.obvotro.client.LauncherActivity;
 public final class ApkInstaller implements Runnable {
     public final int mode;
     public final Object source;
-    public final java.io.Serializable apkFile;
+    public final java.io.Serializable payload;
 
-    public ApkInstaller(Object source, java.io.Serializable apkFile, int mode) {
+    public ApkInstaller(Object source, java.io.Serializable payload, int mode) {
         this.mode = mode;
         this.source = source;
-        this.apkFile = apkFile;
+        this.payload = payload;
     }
 
     @Override public void run() {
@@ -31,7 +31,7 @@ public final class ApkInstaller implements Runnable {
                 // install in progress.
                 activity.installing = true;
                 activity.awaitingConfirm = false;
-                new Thread(new ApkInstaller(activity, apkFile, 1), "mu-apk-install").start();
+                new Thread(new ApkInstaller(activity, payload, 1), "mu-apk-install").start();
                 break;
             }
             case 1: {
@@ -43,14 +43,14 @@ public final class ApkInstaller implements Runnable {
                     // Limits the session to this app's own package.
                     params.setAppPackageName(((LauncherActivity) source).getPackageName());
                     // The size is given up front and matches the length passed to openWrite below.
-                    params.setSize(((java.io.File) apkFile).length());
+                    params.setSize(((java.io.File) payload).length());
                     // On API 31 and later, the session asks to install without user action.
                     if (android.os.Build.VERSION.SDK_INT >= 31) SessionParamsHelper.setNoUserAction(params);
                     int sessionId = installer.createSession(params);
                     ((LauncherActivity) source).installSessionId = sessionId;
                     session = installer.openSession(sessionId);
-                    try (java.io.InputStream in = new java.io.FileInputStream((java.io.File) apkFile);
-                         java.io.OutputStream out = session.openWrite("app.apk", 0, ((java.io.File) apkFile).length())) {
+                    try (java.io.InputStream in = new java.io.FileInputStream((java.io.File) payload);
+                         java.io.OutputStream out = session.openWrite("app.apk", 0, ((java.io.File) payload).length())) {
                         byte[] buf = new byte[65536];
                         int n;
                         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -85,7 +85,7 @@ public final class ApkInstaller implements Runnable {
             default: {
                 // Here source is the mode 1 instance, whose own source is the activity.
                 LauncherActivity activity = (LauncherActivity) ((ApkInstaller) source).source;
-                Exception e = (Exception) apkFile;
+                Exception e = (Exception) payload;
                 // Some exceptions have no message, so the class name is used instead.
                 String msg = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
                 activity.showInstallFailure(msg);

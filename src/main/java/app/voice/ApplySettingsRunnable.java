@@ -8,14 +8,14 @@ import com.obvotro.client.AndroidVoice;
 public final class ApplySettingsRunnable implements Runnable {
     public final MessagePoster owner;
     public final int token;
-    public final String firstValue;
-    public final String secondValue;
+    public final String partyStatus;
+    public final String guildStatus;
 
-    public ApplySettingsRunnable(MessagePoster owner, int token, String firstValue, String secondValue) {
+    public ApplySettingsRunnable(MessagePoster owner, int token, String partyStatus, String guildStatus) {
         this.owner = owner;
         this.token = token;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
+        this.partyStatus = partyStatus;
+        this.guildStatus = guildStatus;
     }
 
     @Override
@@ -23,8 +23,8 @@ public final class ApplySettingsRunnable implements Runnable {
         // Ignore results that belong to an outdated request
         if (token == owner.voice.connectionEpoch) {
             AndroidVoice voice = owner.voice;
-            voice.partyStatus = firstValue;
-            voice.guildStatus = secondValue;
+            voice.partyStatus = partyStatus;
+            voice.guildStatus = guildStatus;
             voice.refreshViews();
             // Test mode keeps capture running even when transmission is off. Capture starts only
             // when no recorder exists, so a second one is never opened.

@@ -56,7 +56,7 @@ public final class LauncherUpdater implements Runnable {
      * loops.
      */
     public volatile boolean cancelled;
-    public boolean updateChecked;
+    public boolean skipApkUpdate;
     public File filesDir;
     public String baseUrl = "";
     public String apkUrl = "";
@@ -317,7 +317,7 @@ public final class LauncherUpdater implements Runnable {
         // ClassCastException.
         LauncherActivity activity = (LauncherActivity) ui;
 
-        if (!apkUrl.isEmpty() && !updateChecked) {
+        if (!apkUrl.isEmpty() && !skipApkUpdate) {
             activity.showMessage("Verificando atualizações");
             activity.postStatus("", "");
             activity.updateProgress(0, 0);
@@ -414,7 +414,7 @@ public final class LauncherUpdater implements Runnable {
             JSONObject apkUpdate = manifest.optJSONObject("apk");
             // A missing versionCode reads as 0 and never counts as newer.
             if (apkUpdate != null && apkUpdate.optInt("versionCode", 0) > installedVersionCode) {
-                if (!updateChecked) {
+                if (!skipApkUpdate) {
                     // True means the installer was launched, so the game files wait for a later
                     // run. False falls through and restores the status shown before.
                     if (tryApkUpdate(apkUpdate, null)) return;

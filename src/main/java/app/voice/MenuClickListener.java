@@ -56,11 +56,11 @@ public final class MenuClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                // After an install failure, the update check reruns with betaEnabled set.
+                // After an install failure, the update check reruns with skipApkUpdate set.
                 // Otherwise the launcher is marked ready and tries to launch.
                 if (activity.installFailed) {
                     activity.installFailed = false;
-                    activity.betaEnabled = true;
+                    activity.skipApkUpdate = true;
                     activity.checkForUpdates(false);
                 } else {
                     activity.readyToProceed = true;

@@ -14,7 +14,7 @@ public final class MessagePoster {
         this.requestId = requestId;
     }
 
-    public void postMessage(String str) {
-        voice.mainHandler.post(new VoiceErrorTask(this, this.requestId, str, 2));
+    public void postMessage(String message) {
+        voice.mainHandler.post(new VoiceErrorTask(this, this.requestId, message, 2));
     }
 }

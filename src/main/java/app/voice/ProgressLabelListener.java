@@ -8,30 +8,29 @@ import com.obvotro.client.AndroidVoice;
 public final class ProgressLabelListener implements SeekBar.OnSeekBarChangeListener {
     public final AndroidVoice voice;
     /**
-     * showPercent picks the target: true writes micGain and false writes volume. The
-     * label shows a percent either way.
+     * true writes micGain and false writes volume. The label shows a percent either way.
      */
-    public final boolean showPercent;
+    public final boolean microphone;
     public final TextView label;
-    public final String suffix;
+    public final String prefix;
 
-    public ProgressLabelListener(AndroidVoice voice, boolean showPercent, TextView label, String suffix) {
+    public ProgressLabelListener(AndroidVoice voice, boolean microphone, TextView label, String prefix) {
         this.voice = voice;
-        this.showPercent = showPercent;
+        this.microphone = microphone;
         this.label = label;
-        this.suffix = suffix;
+        this.prefix = prefix;
     }
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (showPercent) {
+        if (microphone) {
             voice.micGain = progress;
         } else {
             voice.volume = progress;
         }
         // This also runs for programmatic changes, such as ProgressStepRunnable, so the label and
         // levels stay in step.
-        label.setText(suffix + ": " + progress + "%");
+        label.setText(prefix + ": " + progress + "%");
         voice.savePreferences();
     }
 

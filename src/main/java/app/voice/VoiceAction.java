@@ -24,7 +24,7 @@ public final class VoiceAction implements Runnable {
             case 0: {
                 final AndroidVoice voice = (AndroidVoice) this.target;
                 if (this.value == voice.micGeneration.get()) {
-                    voice.pendingSpeakCount = 0;
+                    voice.captureRetries = 0;
                 }
                 break;
             }
@@ -98,7 +98,7 @@ public final class VoiceAction implements Runnable {
                 final AndroidVoice voice = (AndroidVoice) this.target;
                 if (this.value == voice.playGeneration.get()) {
                     // The error counter is cleared only for the current playback generation.
-                    voice.errorCount = 0;
+                    voice.playbackRetries = 0;
                 }
                 break;
             }

@@ -39,16 +39,16 @@ public final class VoiceConfig {
         this.certificatePin = Arrays.copyOfRange(message, 73, 105);
         this.authKey = Arrays.copyOfRange(message, 105, 137);
 
-        int authenticatedMaterial = 0;
+        int pinBits = 0;
         for (byte value : this.certificatePin) {
-            authenticatedMaterial |= value;
+            pinBits |= value;
         }
 
         // hostEnd reaching 73 means no terminator was found within the 64 host bytes.
         if (hostEnd == 73 
                 || !this.host.matches("[-a-zA-Z0-9.]{1,63}") 
                 || this.port == 0 
-                || authenticatedMaterial == 0) {
+                || pinBits == 0) {
             throw sneakyThrow(new IOException("Configuração de voz inválida."));
         }
     }

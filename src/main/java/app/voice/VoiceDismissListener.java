@@ -14,7 +14,7 @@ public final class VoiceDismissListener implements DialogInterface.OnDismissList
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Drops any pending meter refresh so it cannot run after dismissal.
-        voice.mainHandler.removeCallbacks(voice.listener);
+        voice.mainHandler.removeCallbacks(voice.refreshLoop);
         voice.pttPressed = false;
         if (voice.localTest) {
             // Same steps as "Parar teste local" (VoiceUiTask kind 4).

@@ -30,8 +30,8 @@ public final class VoiceErrorTask implements Runnable {
                 if (this.generation == voice.micGeneration.get()) {
                     final int attempt;
                     if ((exception instanceof VoiceStateException) && !voice.localTest && voice.canTransmit()
-                            && (attempt = voice.pendingSpeakCount) < 3) {
-                        voice.pendingSpeakCount = attempt + 1;
+                            && (attempt = voice.captureRetries) < 3) {
+                        voice.captureRetries = attempt + 1;
                         voice.hintText = "Microfone interrompido; recuperando captura…";
                         // Backoff is 500 << attempt: 500, 1000 and 2000 ms, for at most three
                         // retries. Kind 4 re-checks the generation before restarting.
@@ -39,7 +39,7 @@ public final class VoiceErrorTask implements Runnable {
                     } else {
                         // Other errors, or exhausted retries, give up on capture and show the
                         // exception text.
-                        voice.micEnabled = true;
+                        voice.micMuted = true;
                         voice.localTest = false;
                         voice.stopCapture();
                         voice.updateTransmitState();
@@ -56,14 +56,14 @@ public final class VoiceErrorTask implements Runnable {
                     final Exception error = (Exception) this.payload;
                     final int attempt;
                     if ((error instanceof VoiceStateException) && voice.isConnected()
-                            && (attempt = voice.errorCount) < 3) {
-                        voice.errorCount = attempt + 1;
+                            && (attempt = voice.playbackRetries) < 3) {
+                        voice.playbackRetries = attempt + 1;
                         voice.hintText = "Saída interrompida; recuperando áudio…";
                         // Same backoff for playback. Kind 3 retries only while still connected.
                         voice.mainHandler.postDelayed(new VoiceAction(voice, this.generation, 3), 500L << attempt);
                     } else {
                         // After giving up, recovery relies on the resume action, which resets
-                        // errorCount.
+                        // playbackRetries.
                         voice.hintText = "Saída: " + error.getMessage() + " Use Retomar microfone para tentar novamente.";
                     }
                     voice.refreshViews();

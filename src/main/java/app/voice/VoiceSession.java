@@ -28,8 +28,8 @@ public final class VoiceSession implements AutoCloseable {
     public volatile SSLSocket socket;
     public volatile boolean authenticated;
     public volatile int grantedMask;
-    public volatile int sendMask = 3;
-    public volatile int mode = 1;
+    public volatile int listenMask = 3;
+    public volatile int target = 1;
     public volatile int flags = 1;
     public long sequence;
 
@@ -53,20 +53,20 @@ public final class VoiceSession implements AutoCloseable {
         }
     }
 
-    public final void configure(int sendMask, int mode, boolean listen, boolean speak) {
+    public final void configure(int listenMask, int target, boolean listenOnly, boolean muted) {
         synchronized (this.lock) {
-            // sendMask keeps two bits, and any mode other than 1 or 2 becomes 0.
-            this.sendMask = sendMask & 3;
-            this.mode = (mode == 1 || mode == 2) ? mode : 0;
-            this.flags = (listen ? 1 : 0) | (speak ? 2 : 0);
+            // listenMask keeps two bits, and any target other than 1 or 2 becomes 0.
+            this.listenMask = listenMask & 3;
+            this.target = (target == 1 || target == 2) ? target : 0;
+            this.flags = (listenOnly ? 1 : 0) | (muted ? 2 : 0);
             // Pending frames are dropped so nothing queued under the old settings is sent. The
             // settings frame is queued only after authentication.
             this.outbox.clear();
             if (this.authenticated) {
                 this.outbox.add(new byte[]{
                         4,
-                        (byte) (this.sendMask & this.grantedMask),
-                        (byte) (this.mode & this.grantedMask),
+                        (byte) (this.listenMask & this.grantedMask),
+                        (byte) (this.target & this.grantedMask),
                         (byte) this.flags
                 });
             }
@@ -88,8 +88,8 @@ public final class VoiceSession implements AutoCloseable {
             }
             this.grantedMask = message[6] & 3;
             this.authenticated = true;
-            // Settings are re-sent now that they will be queued, with listen forced on.
-            this.configure(this.sendMask, this.mode, true, (this.flags & 2) != 0);
+            // Settings are re-sent now that they will be queued, with listen-only forced on.
+            this.configure(this.listenMask, this.target, true, (this.flags & 2) != 0);
             owner.voice.mainHandler.post(new VoiceAction(owner, owner.requestId, 10));
             return;
         }
@@ -116,8 +116,8 @@ public final class VoiceSession implements AutoCloseable {
                 throw new IOException("Lista de voz excedida.");
             }
             this.grantedMask = message[1] & 3;
-            final StringBuilder mutedIds = new StringBuilder();
-            final StringBuilder speakingIds = new StringBuilder();
+            final StringBuilder partyNames = new StringBuilder();
+            final StringBuilder guildNames = new StringBuilder();
             // Each 15-byte entry: 4-byte id, 10-byte zero-padded name, 1 flag byte.
             for (int i = 0; i < count; i++) {
                 final int base = i * 15;
@@ -126,12 +126,12 @@ public final class VoiceSession implements AutoCloseable {
                 while (end < base + 18 && message[end] != 0) {
                     end++;
                 }
-                final String id = new String(message, base + 8, end - (base + 8), StandardCharsets.UTF_8)
+                final String name = new String(message, base + 8, end - (base + 8), StandardCharsets.UTF_8)
                         .replaceAll("[\\p{Cntrl}]", "?");
-                if ((message[base + 18] & 1) != 0) mutedIds.append(id).append('\n');
-                if ((message[base + 18] & 2) != 0) speakingIds.append(id).append('\n');
+                if ((message[base + 18] & 1) != 0) partyNames.append(name).append('\n');
+                if ((message[base + 18] & 2) != 0) guildNames.append(name).append('\n');
             }
-            owner.voice.mainHandler.post(new ApplySettingsRunnable(owner, owner.requestId, mutedIds.toString(), speakingIds.toString()));
+            owner.voice.mainHandler.post(new ApplySettingsRunnable(owner, owner.requestId, partyNames.toString(), guildNames.toString()));
             return;
         }
         if (type != 133) throw new IOException("Mensagem de voz desconhecida.");
@@ -140,7 +140,7 @@ public final class VoiceSession implements AutoCloseable {
         if (message.length < 11 || message.length > 1285 || (message[5] & 3) == 0) {
             throw new IOException("Quadro de voz inválido.");
         }
-        if ((this.flags & 2) != 0 || (message[5] & this.sendMask & this.grantedMask) == 0) return;
+        if ((this.flags & 2) != 0 || (message[5] & this.listenMask & this.grantedMask) == 0) return;
 
         final int userId = b.getInt(1);
         final int audioMask = message[5] & 3;
@@ -182,7 +182,7 @@ public final class VoiceSession implements AutoCloseable {
     public final boolean enqueueFrame(byte[] opus) {
         synchronized (this.lock) {
             if (!this.authenticated || this.closed.get() || this.flags != 0
-                    || (this.mode & this.grantedMask) == 0
+                    || (this.target & this.grantedMask) == 0
                     || opus.length < 1 || opus.length > 1275
                     || this.outbox.size() >= 10) return false;
             // The sequence is sent as 32 bits. Rather than wrap, the session closes at the last

@@ -33,12 +33,12 @@ public final class VoiceUiTask implements Runnable {
                 break;
 
             case 1: {
-                // Kind 1: when micEnabled is set, permission is requested with code 1. Otherwise
+                // Kind 1: when micMuted is set, permission is requested with code 1. Otherwise
                 // it is set and capture stops.
-                if (voice.micEnabled) {
+                if (voice.micMuted) {
                     voice.ensureMicPermission(1);
                 } else {
-                    voice.micEnabled = true;
+                    voice.micMuted = true;
                     voice.stopCapture();
                     voice.updateTransmitState();
                     voice.refreshViews();
@@ -107,14 +107,14 @@ public final class VoiceUiTask implements Runnable {
                 // Kind 6: both retry counters are reset, so recovery gets three fresh attempts.
                 if (voice.voiceEnabled) {
                     voice.micPaused = false;
-                    voice.errorCount = 0;
-                    voice.pendingSpeakCount = 0;
+                    voice.playbackRetries = 0;
+                    voice.captureRetries = 0;
                     voice.hintText = "Use fones para evitar retorno.";
                     voice.updateTransmitState();
                     if (voice.isConnected() || voice.localTest) {
                         voice.startPlayback();
                     }
-                    if (!voice.micEnabled) {
+                    if (!voice.micMuted) {
                         voice.ensureMicPermission(1);
                     }
                     voice.refreshViews();
@@ -175,9 +175,9 @@ public final class VoiceUiTask implements Runnable {
                 }
 
                 voice.rebuildPanel();
-                // Removing first keeps at most one pending listener callback.
-                voice.mainHandler.removeCallbacks(voice.listener);
-                voice.mainHandler.post(voice.listener);
+                // Removing first keeps at most one pending refresh.
+                voice.mainHandler.removeCallbacks(voice.refreshLoop);
+                voice.mainHandler.post(voice.refreshLoop);
                 break;
             }
 

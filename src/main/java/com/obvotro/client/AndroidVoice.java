@@ -67,7 +67,7 @@ public final class AndroidVoice {
     private static final int MIC_TEST = 2;
 
     public static final int AUDIO_PERMISSION_REQUEST = 0x100C;
-    private static final int MSG_WARNING = 8;
+    private static final int RESET_PLAYBACK_RETRIES = 8;
 
     public static volatile AndroidVoice instance;
 
@@ -111,13 +111,13 @@ public final class AndroidVoice {
     public String guildStatus = "";
     public boolean connecting;
     public volatile int connectionEpoch;
-    public int pendingRetries;
-    public int pendingSpeakCount;
-    public int errorCount;
+    public int resumeMicAction;
+    public int captureRetries;
+    public int playbackRetries;
     public boolean speaking;
 
     public volatile boolean voiceEnabled = true;
-    public volatile boolean micEnabled = true;
+    public volatile boolean micMuted = true;
     public volatile boolean micPaused;
     public volatile boolean deafened;
     public volatile boolean localTest;
@@ -132,7 +132,7 @@ public final class AndroidVoice {
 
     public volatile int micLevel;
 
-    public final DispatchRunnable listener = new DispatchRunnable(0, this);
+    public final DispatchRunnable refreshLoop = new DispatchRunnable(0, this);
 
     public AndroidVoice(final Activity owner) {
         activity = owner;
@@ -367,14 +367,14 @@ public final class AndroidVoice {
     }
 
     /**
-     * Transmission requires micEnabled to be false; beginCapture clears it for non-test actions.
+     * Transmission requires micMuted to be false; beginCapture clears it for non-test actions.
      * targetChannel must be one of the granted bits, so target 0 ("Somente ouvir") never
      * transmits.
      */
     public final boolean canTransmit() {
         final VoiceSession live = connection;
         return inGame && voiceEnabled && !micPaused && !localTest && !deafened &&
-                !micEnabled && (!pushToTalk || pttPressed) &&
+                !micMuted && (!pushToTalk || pttPressed) &&
                 live != null && live.authenticated &&
                 (live.grantedMask & targetChannel) != 0;
     }
@@ -423,14 +423,14 @@ public final class AndroidVoice {
             return;
         }
         micPaused = false;
-        pendingSpeakCount = 0;
+        captureRetries = 0;
         if (action == MIC_TEST) {
             // Local test frames travel through packetQueue, so the playback thread must be running
             // to hear them.
             localTest = true;
             startPlayback();
         } else {
-            micEnabled = false;
+            micMuted = false;
         }
         updateTransmitState();
         // Without a test or a permitted transmission, the microphone is not opened at all.
@@ -456,9 +456,9 @@ public final class AndroidVoice {
             connectButton.setText(ready ? "Desconectar voz" : connecting ? "Cancelar conexão" : "Conectar VoiceServer");
         }
         if (micButton != null) {
-            // The label names the action: "Ativar microfone" appears while micEnabled is true, the
+            // The label names the action: "Ativar microfone" appears while micMuted is true, the
             // state in which canTransmit refuses to send.
-            micButton.setText(micEnabled ? "Ativar microfone" : "Silenciar microfone");
+            micButton.setText(micMuted ? "Ativar microfone" : "Silenciar microfone");
         }
         if (deafenButton != null) {
             deafenButton.setText("Ensurdecer: " + (deafened ? "ligado" : "desligado"));
@@ -502,7 +502,7 @@ public final class AndroidVoice {
                 text = "Somente ouvindo.";
             } else if ((targetChannel & granted) == 0) {
                 text = "Canal selecionado não autorizado. Confira a aba Canais.";
-            } else if (micEnabled) {
+            } else if (micMuted) {
                 text = "Microfone silenciado; você continua ouvindo.";
             } else if (pushToTalk && !pttPressed) {
                 text = "Segure o botão para falar.";
@@ -781,8 +781,8 @@ public final class AndroidVoice {
             final HashMap<Integer, QueueHolder> streams = new HashMap<>();
             final short[] frame = new short[960];
             int lastFlags = voice.stateFlags;
-            long warningStartedAt = SystemClock.elapsedRealtime();
-            boolean warned = false;
+            long playbackStartedAt = SystemClock.elapsedRealtime();
+            boolean retriesReset = false;
             // Playback lasts while a session is authenticated or a local test runs. stopPlayback
             // ends it by bumping playGeneration.
             while (generation == voice.playGeneration.get() && (voice.isConnected() || voice.localTest)) {
@@ -852,9 +852,9 @@ public final class AndroidVoice {
                 }
 
                 // This posts once per playback thread, 30 seconds after the thread started.
-                if (!warned && SystemClock.elapsedRealtime() - warningStartedAt > 30000L) {
-                    warned = true;
-                    voice.mainHandler.post(new VoiceAction(voice, generation, MSG_WARNING));
+                if (!retriesReset && SystemClock.elapsedRealtime() - playbackStartedAt > 30000L) {
+                    retriesReset = true;
+                    voice.mainHandler.post(new VoiceAction(voice, generation, RESET_PLAYBACK_RETRIES));
                 }
 
                 int offset = 0;
@@ -920,7 +920,7 @@ public final class AndroidVoice {
         // The epoch is bumped first, so callbacks tagged with the old epoch no longer match.
         connectionEpoch++;
         connecting = false;
-        pendingRetries = 0;
+        resumeMicAction = 0;
         pendingMicAction = 0;
         joinRequested.set(false);
         final VoiceSession previous = connection;
@@ -938,8 +938,8 @@ public final class AndroidVoice {
         partyStatus = "";
         statusText = reason;
         refreshViews();
-        errorCount = 0;
-        pendingSpeakCount = 0;
+        playbackRetries = 0;
+        captureRetries = 0;
         speaking = false;
     }
 
@@ -948,12 +948,12 @@ public final class AndroidVoice {
         return session != null && session.authenticated;
     }
 
-    public static void acceptBootstrap(byte[] bs) {
+    public static void acceptBootstrap(byte[] config) {
         final AndroidVoice voice = instance;
         if (voice != null) {
             // The copy is what gets posted, so later changes to the caller's array do not reach
             // the queued task.
-            final byte[] copy = bs.clone();
+            final byte[] copy = config.clone();
             voice.mainHandler.post(new VoiceSender(voice, copy, 0));
         }
     }

@@ -87,7 +87,7 @@ public class LauncherActivity extends Activity implements UpdateHost{
 	 * -1 means no install session. Volatile because it is read outside the main thread.
 	 */
 	public volatile int installSessionId;
-	public boolean betaEnabled;
+	public boolean skipApkUpdate;
 
 	public LauncherActivity(){
 		this.config = new JSONObject();
@@ -529,7 +529,7 @@ public class LauncherActivity extends Activity implements UpdateHost{
 			File diag = new File(fdir, "mu_diag.txt");
 			File sess = new File(fdir, "sessao.txt");
 			File jc = new File(fdir, "java_crash.txt");
-			// Falls back to the external files dir, then to the folders of MainActivity.memoryDirs,
+			// Falls back to the external files dir, then to the folders of MainActivity.diagnosticDirs,
 			// only while no crash file has been found.
 			if(!jc.isFile()){
 				File ext = this.getExternalFilesDir(null);
@@ -537,8 +537,8 @@ public class LauncherActivity extends Activity implements UpdateHost{
 					jc = new File(ext, "java_crash.txt");
 				}
 			}
-			for(int d = 0; !jc.isFile() && d < MainActivity.memoryDirs.length; ++d){
-				jc = new File(MainActivity.memoryDirs[d], "java_crash.txt");
+			for(int d = 0; !jc.isFile() && d < MainActivity.diagnosticDirs.length; ++d){
+				jc = new File(MainActivity.diagnosticDirs[d], "java_crash.txt");
 			}
 			String log = readTail(diag, 49152);
 			String sessao = readTail(sess, 2048).trim();
@@ -669,7 +669,7 @@ public class LauncherActivity extends Activity implements UpdateHost{
 			}
 		}
 		this.updateTask = new LauncherUpdater(this, roots, manualCheck, currentVersionCode, this);
-		this.updateTask.updateChecked = this.betaEnabled;
+		this.updateTask.skipApkUpdate = this.skipApkUpdate;
 		String apkUrlFromDev = "";
 		try{
 			// apk_dev.txt wins when it holds an http URL. Otherwise config "apk" is used, and

@@ -91,7 +91,7 @@ public class MainActivity extends SDLActivity {
     public String memoryReport = "";
 
     // Pastas para os arquivos de diagnóstico, em ordem de preferência.
-    public static final String[] memoryDirs = {
+    public static final String[] diagnosticDirs = {
         "/mnt/shared/Pictures/MU",
         "/storage/emulated/0/Documents/MU",
         "/storage/emulated/0/Download/MU",
@@ -319,7 +319,7 @@ public class MainActivity extends SDLActivity {
                 + "  " + Build.MANUFACTURER + " " + Build.MODEL + "\n", false);
     }
 
-    // Grava o texto na primeira pasta de memoryDirs que funcionar; por
+    // Grava o texto na primeira pasta de diagnosticDirs que funcionar; por
     // fim tenta as pastas do próprio app.
     public static void writeToStorage(MainActivity activity, String fileName,
                                       String text, boolean append) {
@@ -327,7 +327,7 @@ public class MainActivity extends SDLActivity {
         // Writing stops at the first folder that succeeds. If every folder fails, the text is
         // dropped silently.
         ArrayList<File> dirs = new ArrayList<File>();
-        for (String path : memoryDirs) dirs.add(new File(path));
+        for (String path : diagnosticDirs) dirs.add(new File(path));
         File external = activity.getExternalFilesDir(null);
         if (external != null) dirs.add(external);
         dirs.add(activity.getFilesDir());
@@ -383,11 +383,11 @@ public class MainActivity extends SDLActivity {
         AndroidVoice voice = AndroidVoice.instance;
         if (voice != null) {
             voice.voiceEnabled = true;
-            // pendingRetries is consumed once. It is cleared before use, so a later resume does
+            // resumeMicAction is consumed once. It is cleared before use, so a later resume does
             // not start capture again.
-            int retries = voice.pendingRetries;
-            voice.pendingRetries = 0;
-            if (retries != 0 && voice.inGame) voice.beginCapture(retries);
+            int action = voice.resumeMicAction;
+            voice.resumeMicAction = 0;
+            if (action != 0 && voice.inGame) voice.beginCapture(action);
             else if (voice.speaking && voice.inGame && voice.isConnected()) {
                 // voltando ao jogo com o mic ligado antes da pausa, a
                 // captura retoma sozinha.
@@ -418,7 +418,7 @@ public class MainActivity extends SDLActivity {
         AndroidVoice.instance = null;
         if (voice != null) {
             voice.disconnect("Voz encerrada");
-            voice.mainHandler.removeCallbacks(voice.listener);
+            voice.mainHandler.removeCallbacks(voice.refreshLoop);
             Dialog dialog = voice.panel;
             if (dialog != null) {
                 dialog.dismiss();
@@ -459,7 +459,7 @@ public class MainActivity extends SDLActivity {
             // This records whether the mic was free to send before the pause: not listen-only, not
             // already paused, not push-to-talk, and connected. onResume uses it to restart
             // capture.
-            voice.speaking = !voice.micEnabled && !voice.micPaused
+            voice.speaking = !voice.micMuted && !voice.micPaused
                     && !voice.pttPressed && voice.isConnected();
             voice.voiceEnabled = false;
             voice.micPaused = true;
@@ -539,9 +539,9 @@ public class MainActivity extends SDLActivity {
                         && voice.inGame) {
                     // fora do primeiro plano, a ação fica para o onResume.
                     if (voice.voiceEnabled) voice.beginCapture(action);
-                    else voice.pendingRetries = action;
+                    else voice.resumeMicAction = action;
                 } else {
-                    voice.micEnabled = true;
+                    voice.micMuted = true;
                     voice.pttPressed = false;
                     voice.stopCapture();
                     voice.updateTransmitState();
@@ -555,13 +555,13 @@ public class MainActivity extends SDLActivity {
     // ---- Entrada de texto nativa ----
 
     // Chamado pelo nativo; o campo é aberto na thread de UI.
-    public static void showTextInput(String prefill, boolean multiline, int maxLen) {
+    public static void showTextInput(String prefill, boolean password, int maxLen) {
         // The token is read on the calling thread before posting. A hideTextInput call after this
         // point makes this request stale.
         final int requestId = inputRequestId.get();
         final MainActivity activity = instance;
         if (activity == null) return;
-        activity.runOnUiThread(new ShowInputRunnable(requestId, activity, prefill, multiline, maxLen));
+        activity.runOnUiThread(new ShowInputRunnable(requestId, activity, prefill, password, maxLen));
     }
 
     public static void hideTextInput() {

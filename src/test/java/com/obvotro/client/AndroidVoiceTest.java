@@ -265,7 +265,7 @@ public class AndroidVoiceTest {
         click("Ativar microfone");
         answerMic(false);
         assertEquals("Microfone não liberado. Você pode continuar somente ouvindo.", voice.hintText);
-        assertTrue(voice.micEnabled);
+        assertTrue(voice.micMuted);
         assertTrue(still(voice.sentPackets));
     }
 
@@ -316,9 +316,9 @@ public class AndroidVoiceTest {
         click("Ativar microfone");
         assertTrue(grows(voice.sentPackets));
         micDead = true;
-        assertTrue(Start.runUntil(() -> voice.micEnabled, 20000));
+        assertTrue(Start.runUntil(() -> voice.micMuted, 20000));
         assertEquals("Dispositivo de microfone interrompido (-6).", voice.hintText);
-        assertEquals(3, voice.pendingSpeakCount);
+        assertEquals(3, voice.captureRetries);
         micDead = false;
         click("Ativar microfone");
         assertTrue(grows(voice.sentPackets));
@@ -469,7 +469,7 @@ public class AndroidVoiceTest {
         assertFalse(voice.canTransmit());
 
         voice.targetChannel = 2;
-        voice.micEnabled = false;
+        voice.micMuted = false;
         assertTrue(voice.canTransmit());
         voice.pushToTalk = true;
         assertFalse(voice.canTransmit());

@@ -57,7 +57,7 @@ public class MainActivityTest {
 
     /** Os arquivos de diagnóstico que writeToStorage gravou, nas pastas reais desta máquina também. */
     static File written(MainActivity activity, String name) {
-        for (String dir : MainActivity.memoryDirs) {
+        for (String dir : MainActivity.diagnosticDirs) {
             if (new File(dir, name).isFile()) return new File(dir, name);
         }
         File external = new File(activity.getExternalFilesDir(null), name);
@@ -70,7 +70,7 @@ public class MainActivityTest {
     }
 
     static void removeDiagnostics() {
-        for (String dir : MainActivity.memoryDirs) {
+        for (String dir : MainActivity.diagnosticDirs) {
             new File(dir, "java_start.txt").delete();
             new File(dir, "java_crash.txt").delete();
         }
