@@ -1,7 +1,6 @@
 package app.voice;
 
 import android.content.DialogInterface;
-import android.view.View;
 import android.view.Window;
 
 import com.obvotro.client.LauncherActivity;
@@ -21,9 +20,7 @@ public final class LauncherDismissListener implements DialogInterface.OnDismissL
         activity.openDialogCount--;
         Window window = activity.getWindow();
         // immersive sticky fullscreen
-        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        window.getDecorView().setSystemUiVisibility(LauncherActivity.IMMERSIVE_FLAGS);
         activity.maybeLaunchGame();
     }
 }

@@ -44,8 +44,6 @@ import org.json.JSONObject;
  */
 public final class LauncherUpdater implements Runnable {
 
-    public static final Object LOCK = new Object();
-
     public final Context context;
     public final List<String> sources;
     public final boolean resetRejected;
@@ -534,7 +532,7 @@ public final class LauncherUpdater implements Runnable {
             if (freePackageBytes < downloadBytes + freeNeeded) {
                 String message = "Espaço insuficiente: faltam " +
                     formatSize(downloadBytes + freeNeeded - freePackageBytes) + " livres no aparelho";
-                    activity.showUpdateMessage(false, false, message);
+                activity.showUpdateMessage(false, false, message);
                 return;
             }
             // Declining the mobile-data prompt raises the cancel exception, which run() reports as

@@ -59,6 +59,10 @@ import org.json.JSONObject;
 
 public class LauncherActivity extends Activity implements UpdateHost{
 	public static final int DEFAULT_STATE = 0;
+	/** Immersive sticky fullscreen, set again on focus and after each dialog. */
+	public static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+			| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 	public JSONObject config;
 	public final Handler mainHandler;
 	public float scale;
@@ -351,8 +355,7 @@ public class LauncherActivity extends Activity implements UpdateHost{
 	public final void onWindowFocusChanged(boolean hasFocus){
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus){
-			this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-					| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+			this.getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
 		}
 	}
 
